@@ -320,13 +320,17 @@ public class NTMigAccessUtil
 		}
 
 		/**
-		 * Indexes by declaration order, not by _value. Because Step_3_1 sits at ordinal 4,
-		 * fromInteger(4) gives Step_3_1 and fromInteger(5) gives Step_4. Any x of 12 or more
-		 * throws.
+		 * Looks the step up by its value, so 4 gives Step_4 and 31 gives Step_3_1. A value that no
+		 * step has throws.
 		 */
 		public static NTMigStep fromInteger(int x) 
 		{
-			return values()[x];
+			for (NTMigStep step : values()) {
+				if (step._value == x) {
+					return step;
+				}
+			}
+			throw new IllegalArgumentException("Unknown migration step value " + x);
 		}
 		
 		public static NTMigStep fromString(String value) {
