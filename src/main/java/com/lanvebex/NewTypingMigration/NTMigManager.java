@@ -85,6 +85,7 @@ public class NTMigManager implements Callable<Boolean> {
 	protected Date mStopAt = null;
 	protected List<NTMigCase> mPrimaryCases = new ArrayList<NTMigCase>();
 	protected List<NTMigCase> mSecondaryCases = new ArrayList<NTMigCase>();
+	protected List<NTMigCase> mAllCases = new ArrayList<NTMigCase>();
 	protected Map<String, String> mMissingInterfaces = null;
 	protected Map<String, Context> mThreadContexts = new HashMap<String, Context>();
 
@@ -173,9 +174,9 @@ public class NTMigManager implements Callable<Boolean> {
 				new NTMigCaseDisciplinePrimaireExtensionBasedSubType(), new NTMigCaseBasedOnReference()));
 		mSecondaryCases.addAll(Arrays.asList(new NTMigCaseDisciplineSecondaireExtensionBased(),
 				new NTMigCaseDisciplineSecondaireSubType(), new NTMigCaseDisciplineSecondaireExtensionBasedSubType()));
-		List<NTMigCase> allCases = new ArrayList<NTMigCase>(mPrimaryCases);
-		allCases.addAll(mSecondaryCases);
-		for (NTMigCase migCase : allCases) {
+		mAllCases.addAll(mPrimaryCases);
+		mAllCases.addAll(mSecondaryCases);
+		for (NTMigCase migCase : mAllCases) {
 			migCase.setScanner(mScanner);
 			migCase.setContext(iContext);
 			migCase.setAdditionalRequest(additionalRequest);
@@ -334,10 +335,8 @@ public class NTMigManager implements Callable<Boolean> {
 			return true;
 		}
 		boolean isInstance = mScanner.isAnInstance(iType);
-		List<NTMigCase> allCases = new ArrayList<NTMigCase>(mPrimaryCases);
-		allCases.addAll(mSecondaryCases);
 		for (NTMigEntry entry : iEntries) {
-			for (NTMigCase migCase : allCases) {
+			for (NTMigCase migCase : mAllCases) {
 				ArrayList<NTMigEntry> oneEntry = new ArrayList<NTMigEntry>(Collections.singletonList(entry));
 				if (migCase.retrieveEntries(iType, oneEntry, false).isEmpty()) {
 					continue;
