@@ -81,7 +81,8 @@ public class NTMigManager implements Callable<Boolean> {
 	protected int mClean = -1;
 	protected int mReplug = -1;
 	protected int mUpdateImpacted = -1;
-	protected String mFilter = "";
+	/** The filter as appended to every where clause: " AND (<filter>)", or "". */
+	protected String mAdditionalRequest = "";
 	protected Date mStopAt = null;
 	protected List<NTMigCase> mPrimaryCases = new ArrayList<NTMigCase>();
 	protected List<NTMigCase> mSecondaryCases = new ArrayList<NTMigCase>();
@@ -153,7 +154,7 @@ public class NTMigManager implements Callable<Boolean> {
 		mReplug = getNumberOfWorkers(iArgs.get("replug"), "replug");
 		mUpdateImpacted = getNumberOfWorkers(iArgs.get("updateImpacted"), null);
 		if ((value = iArgs.get("filter")) != null) {
-			mFilter = value;
+			mAdditionalRequest = " AND (" + value + ")";
 		}
 		if ((value = iArgs.get("stopAt")) != null) {
 			SimpleDateFormat stopFormat = new SimpleDateFormat("yyyyMMdd@HHmm");
@@ -168,7 +169,6 @@ public class NTMigManager implements Callable<Boolean> {
 		mDico = VPLMCoreDictionaryFactory.getDictionary(iContext);
 		mScanner = new NTMigScanner(iContext, null, this);
 
-		String additionalRequest = mFilter.isEmpty() ? "" : " AND (" + mFilter + ")";
 		mPrimaryCases.addAll(Arrays.asList(new NTMigCaseNoDiscipline(), new NTMigCaseDisciplinePrimaireNoExtension(),
 				new NTMigCaseDisciplinePrimaireExtensionBased(), new NTMigCaseDisciplinePrimaireSubType(),
 				new NTMigCaseDisciplinePrimaireExtensionBasedSubType(), new NTMigCaseBasedOnReference()));
@@ -179,7 +179,7 @@ public class NTMigManager implements Callable<Boolean> {
 		for (NTMigCase migCase : mAllCases) {
 			migCase.setScanner(mScanner);
 			migCase.setContext(iContext);
-			migCase.setAdditionalRequest(additionalRequest);
+			migCase.setAdditionalRequest(mAdditionalRequest);
 		}
 	}
 
@@ -744,7 +744,7 @@ public class NTMigManager implements Callable<Boolean> {
 		NTMigCaseDBDI dbdiCase = new NTMigCaseDBDI();
 		dbdiCase.setScanner(mScanner);
 		dbdiCase.setContext(mContext);
-		dbdiCase.setAdditionalRequest(mFilter.isEmpty() ? "" : " AND (" + mFilter + ")");
+		dbdiCase.setAdditionalRequest(mAdditionalRequest);
 		for (NTMigEntry entry : mScanner.retrieveEntriesFrom(NTMigColReference.ColSpecialMigration,
 				NTMigOperator.Equal, NTMigSpecialMigration.Standard.toString())) {
 			String typeName = entry.getTypeName();
@@ -780,7 +780,7 @@ public class NTMigManager implements Callable<Boolean> {
 
 	/** Business objects, or connections for an instance type, that meet the condition and the filter. */
 	private List<Map<String, String>> queryObjects(String iWhere, StringList iSelects) throws Exception {
-		String where = iWhere + (mFilter.isEmpty() ? "" : " AND (" + mFilter + ")");
+		String where = iWhere + mAdditionalRequest;
 		List<Map<String, String>> rows;
 		if (mCurIsInstance) {
 			RelationshipQuery query = new RelationshipQuery();
