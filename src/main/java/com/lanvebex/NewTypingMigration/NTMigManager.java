@@ -365,10 +365,10 @@ public class NTMigManager implements Callable<Boolean> {
 			"  -commit                 : commits the transactions, which are aborted otherwise",
 			"  -check                  : writes every MQL file without running it",
 			"  -stopat <yyyyMMdd@HHmm> : stops before the next batch once this time has passed",
-			"  -onODT                  : dumps the Reference File entries before migrating",
+			"  -onODT                  : dumps the Reference File entries before migrating (program object only)",
 			"  -updateImpacted <n>     : updates the impacted paths with n threads (0: current thread)",
 			"  -clean [n]              : cleans orphan paths, then dangling exchange status",
-			"  -replug [n]             : gives NotMigrated path elements the type of their object",
+			"  -replug [n]             : gives NotMigrated path elements the type of their object (program object only)",
 			"  -dbdi                   : migrates the objects that carry FormerTypingV5Data" };
 		for (String line : usage) {
 			System.out.println(line);
