@@ -112,11 +112,11 @@ public class NTMigEntry{
     }
     
     /**
-     * Null leaves the list as it is. Otherwise the contents are copied into the existing list, so
-     * lists already returned by the getter see the new values.
+     * Null, or the entry's own list, leaves the list as it is. Otherwise the contents are copied into
+     * the existing list, so lists already returned by the getter see the new values.
      */
     public void setListAttrOrigin(ArrayList<String> aListAttr) {
-        if(aListAttr != null) {
+        if(aListAttr != null && aListAttr != mListAttrOrigin) {
             mListAttrOrigin.clear();
             mListAttrOrigin.addAll(aListAttr);
         }
@@ -127,7 +127,7 @@ public class NTMigEntry{
     }
     
     public void setListAttrTarget(ArrayList<String> aListAttr) {
-        if(aListAttr != null) {
+        if(aListAttr != null && aListAttr != mListAttrTarget) {
             mListAttrTarget.clear();
             mListAttrTarget.addAll(aListAttr);
         }
