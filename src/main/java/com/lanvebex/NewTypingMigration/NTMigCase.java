@@ -274,8 +274,9 @@ public abstract class NTMigCase
 	public void setQueryRel(matrix.db.Context context, String curTypeName, String wherePart, boolean doWeRequestAttributes) throws Exception
 	{
 		// Unlike setQueryBo, the relationship query is only reset and its selectables rebuilt when
-		// the type or where clause changes. Otherwise the open iterator is returned as it stands.
-		if (mCurTypeName != curTypeName || !mWhereExpression.equals(wherePart))
+		// none is open or the type or where clause changes. Otherwise the open iterator is returned
+		// as it stands.
+		if (mQueryRel == null || !mCurTypeName.equals(curTypeName) || !mWhereExpression.equals(wherePart))
 		{
 			resetQueryRel(context);
 			mCurTypeName = curTypeName;
