@@ -1191,12 +1191,12 @@ public class NTMigScanner
     FileOutputStream stmOut = new FileOutputStream(iGlobalFile);
 
     FileChannel channelDest = stmOut.getChannel();
+    FileInputStream stmIn  = null;
 
     try {
       ArrayList<String> arrayPaths = getNTMPathFiles();
 
       FileChannel srcChannel = null;
-      FileInputStream stmIn  = null;
 
       long currentPositionDest = 0;
       long currentPositionSrc  = 0;
@@ -1214,6 +1214,9 @@ public class NTMigScanner
       stmOut.close();
 
     } catch (Exception e) {
+      if (stmIn != null) {
+        stmIn.close();
+      }
       stmOut.close();
       e.printStackTrace();
       throw new Exception(e);
@@ -1821,7 +1824,7 @@ public class NTMigScanner
 
           } // while (scanner.hasNextLine())
           // Reached only when the whole file was read. Any exception above is printed and
-          // swallowed, so mScanned stays false and the method returns false.
+          // thrown on, so mScanned stays false.
           mScanned = true;
           scanner.close();
 
@@ -1830,6 +1833,7 @@ public class NTMigScanner
             scanner.close();
           }
           e.printStackTrace();
+          throw e;
         }
 
       } // end: if (mRefFileInputStream != null)
@@ -3199,8 +3203,8 @@ public class NTMigScanner
 
             } // while (st.hasMoreElements() )
 
-            // set from the entry target type
-            if (outTargetTypeName.equals(typeName) && item.equals(iCustoDiscipline)) {
+            // set from the entry target type; an alias entry matches the type its rows resolve to
+            if (outTargetTypeName.equals(getAliasType(typeName, true)) && item.equals(iCustoDiscipline)) {
               break;
             }
 
@@ -3629,9 +3633,6 @@ public class NTMigScanner
       String commandLocation = getMqlFilesDirectory() + getDateFormat().format(mWriteDate) + iMQLFileTag;
 
       commandLocation += mMqlFileExt;
-      // The path is set before the file is opened, so it is returned even when writing fails;
-      // errors are only printed.
-      filePath = commandLocation;
       File file = new File(commandLocation);
 
       // The charset is fixed rather than taken from the platform default.
@@ -3644,6 +3645,9 @@ public class NTMigScanner
       } finally {
         osw.close();
       }
+      // The path is set once the file is written; when writing fails "" is returned and the
+      // error is only printed.
+      filePath = commandLocation;
     } catch (Exception e) {
       e.printStackTrace();
 

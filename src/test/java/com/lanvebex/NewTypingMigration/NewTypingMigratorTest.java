@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -177,5 +178,25 @@ class NewTypingMigratorTest extends NTMigTestSupport {
 		assertEquals("1", bus("P1", "attribute[EXT_MyPart.V_MigStep]"));
 		assertEquals("2", bus("P3", "attribute[EXT_MyPart.V_MigStep]"));
 		assertTrue(file("NTMigLogs.txt").contains("Step 2: no target type for object '" + bus("P1", "id") + "'"));
+	}
+
+	@Test
+	void anAliasEntryTakesTheTargetTypeOfItsCustoDiscipline() throws Throwable {
+		String alias = "NTMigAliasType_VPMReference_WeldBeadFastener";
+		Files.createDirectories(Paths.get(mDir));
+		// the rows of the alias, as generated: the type it stands for is their blank target
+		Files.write(Paths.get(mDir, "MyPart.csv"), ("Type Name,Comment,Custo Discipline,Target Type,Target Extension\n"
+				+ alias + ",ModelerType=VPMReference,CustoDiscA,NTPart,\n"
+				+ alias + ",ModelerType=VPMReference,,VPMReference,\n").getBytes("UTF-8"));
+		HashMap<String, String> args = new HashMap<>();
+		args.put("dir", mDir);
+		NTMigEntry entry = new NTMigEntry();
+		entry.setTypeName(alias);
+		Context context = connect();
+		try {
+			assertEquals("NTPart|VPMReference", new NTMigManager(context, args).getScanner().getCustoTargetType("MyPart", entry, "CustoDiscA"));
+		} finally {
+			context.shutdown();
+		}
 	}
 }
