@@ -164,7 +164,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 				skey = "dir";
 				// A value is required. A following token that starts with '-' counts as a missing
 				// value, so negative numbers can never be passed.
-				if (++i >= iargs || args[i].charAt(0) == '-')
+				if (++i >= iargs || args[i].startsWith("-"))
 				{
 					sket0 = "Must enter a valid value for files directory.";
 					break;
@@ -189,7 +189,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 			else if ( arg.equalsIgnoreCase("-limit") )
 			{
 				skey = "limit";
-				if (++i >= iargs || args[i].charAt(0) == '-')
+				if (++i >= iargs || args[i].startsWith("-"))
 				{
 					sket0 = "Must enter a valid value for limit.";
 					break;
@@ -206,7 +206,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 			else if ( arg.equalsIgnoreCase("-tsize") )
 			{
 				skey = "tsize";
-				if (++i >= iargs || args[i].charAt(0) == '-')
+				if (++i >= iargs || args[i].startsWith("-"))
 				{
 					sket0 = "Must enter a valid value for limit.";
 					break;
@@ -221,7 +221,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 			else if ( arg.equalsIgnoreCase("-types") )
 			{
 				skey = "types";
-				if (++i >= iargs || args[i].charAt(0) == '-')
+				if (++i >= iargs || args[i].startsWith("-"))
 				{
 					sket0 = "Must enter a valid value for types.";
 					break;
@@ -231,7 +231,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 			else if ( arg.equalsIgnoreCase("-step") )
 			{
 				skey = "step";
-				if (++i >= iargs || args[i].charAt(0) == '-')
+				if (++i >= iargs || args[i].startsWith("-"))
 				{
 					sket0 = "Must enter a valid value for step.";
 					break;
@@ -269,7 +269,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 				argumentValue = skey;
 				// The value for -clean is optional. The next token is consumed only when it does
 				// not start with '-'. Otherwise the map holds "clean" itself.
-				if (i+1 < iargs && args[i+1].charAt(0) != '-')
+				if (i+1 < iargs && !args[i+1].startsWith("-"))
 				{
 					String cleanValue = args[i+1];
 					int valueClean;
@@ -281,7 +281,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 					{
 						valueClean = -1;
 					}
-					if (valueClean <= 0)
+					if (valueClean < 0)
 					{
 						sket0 = " Must enter valid value for clean : an integer value that is greater than or equal to zero.";
 						break;
@@ -294,7 +294,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 			{
 				skey = "replug";
 				argumentValue = skey;
-				if (i+1 < iargs && args[i+1].charAt(0) != '-')
+				if (i+1 < iargs && !args[i+1].startsWith("-"))
 				{
 					String replugValue = args[i+1];
 					int valueReplug;
@@ -304,9 +304,9 @@ public class emxNewTypingMigrationProgram_mxJPO
 					}
 					catch (Exception e)
 					{
-						valueReplug = 1;
+						valueReplug = -1;
 					}
-					if (valueReplug <= 0)
+					if (valueReplug < 0)
 					{
 						sket0 = " Must enter valid value for clean : an integer value that is greater than or equal to zero.";
 						break;
@@ -323,7 +323,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 			else if ( arg.equalsIgnoreCase("-updateImpacted") || arg.equalsIgnoreCase("-ui"))
 			{
 				skey = "updateImpacted";
-				if (++i >= iargs || args[i].charAt(0) == '-')
+				if (++i >= iargs || args[i].startsWith("-"))
 				{
 					sket0 = "Must enter valid value for updateImpact : an integer value that is greater than or equal to zero.";
 					break;
@@ -352,7 +352,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 			else if ( arg.equalsIgnoreCase("-filter") )
 			{
 				skey = "filter";
-				if (++i >= iargs || args[i].charAt(0) == '-')
+				if (++i >= iargs || args[i].startsWith("-"))
 				{
 					sket0 = "Must enter a valid value for user additional request.";
 					break;
@@ -373,7 +373,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 			else if ( arg.equalsIgnoreCase("-stopat") )
 			{
 				skey = "stopAt";
-				if (++i >= iargs || args[i].charAt(0) == '-')
+				if (++i >= iargs || args[i].startsWith("-"))
 				{
 					sket0 = "Must enter a valid value for stop date: yyyyMMdd@HHmm.";
 					break;

@@ -113,7 +113,7 @@ public class NewTypingMigrator {
 			if( arg.equalsIgnoreCase( "-user" ) ) {
 				argkey = "user";
 				i++;
-				if ( i < numArgs && argv[i].charAt(0) != '-' ) {
+				if ( i < numArgs && !argv[i].startsWith("-") ) {
 					argvalue = argv[i];
 				}
 				else {
@@ -125,7 +125,7 @@ public class NewTypingMigrator {
 			else if ( arg.equalsIgnoreCase("-password") ) {
 				argkey = "password";
 				i++;
-				if ( i < numArgs && argv[i].charAt(0) != '-' ) {
+				if ( i < numArgs && !argv[i].startsWith("-") ) {
 					argvalue = argv[i];
 				}
 				else {
@@ -137,7 +137,7 @@ public class NewTypingMigrator {
 			else if ( arg.equalsIgnoreCase("-host") ) {
 				argkey = "host";
 				i++;
-				if ( i < numArgs && argv[i].charAt(0) != '-' ) {
+				if ( i < numArgs && !argv[i].startsWith("-") ) {
 					argvalue = argv[i];
 				}
 				else {
@@ -149,7 +149,7 @@ public class NewTypingMigrator {
 			else if( arg.equalsIgnoreCase( "-role" ) ) {
 				argkey = "role";
 				i++;
-				if ( i < numArgs && argv[i].charAt(0) != '-' ) {
+				if ( i < numArgs && !argv[i].startsWith("-") ) {
 					argvalue = argv[i];
 				}
 				else {
@@ -162,7 +162,7 @@ public class NewTypingMigrator {
 			else if ( arg.equalsIgnoreCase("-dir") ) {
 				argkey = "dir";
 				i++;
-				if ( i < numArgs && argv[i].charAt(0) != '-' ) {
+				if ( i < numArgs && !argv[i].startsWith("-") ) {
 					argvalue = argv[i];
 				}
 				else {
@@ -193,7 +193,7 @@ public class NewTypingMigrator {
 			else if ( arg.equalsIgnoreCase("-limit") ) {
 				argkey      = "limit";
 				i++;
-				if ( i < numArgs && argv[i].charAt(0) != '-' ) {
+				if ( i < numArgs && !argv[i].startsWith("-") ) {
 					argvalue = argv[i];
 					// A non-numeric value throws NumberFormatException directly rather than
 					// setting errString.
@@ -214,7 +214,7 @@ public class NewTypingMigrator {
 			else if ( arg.equalsIgnoreCase("-tsize") ) {
 				argkey      = "tsize";
 				i++;
-				if ( i < numArgs && argv[i].charAt(0) != '-' ) {
+				if ( i < numArgs && !argv[i].startsWith("-") ) {
 					argvalue = argv[i];
 					int limit = Integer.parseInt(argvalue);
 					if ( limit < 1)
@@ -233,7 +233,7 @@ public class NewTypingMigrator {
             {
                 argkey      = "types";
                 i++;
-                if( i < numArgs && argv[i].charAt(0) != '-' )
+                if( i < numArgs && !argv[i].startsWith("-") )
                 {
                     argvalue = argv[i];
                 }
@@ -249,7 +249,7 @@ public class NewTypingMigrator {
 				argkey = "step";
 				i++;
 				boolean isValidValue = false;
-				if ( i < numArgs && argv[i].charAt(0) != '-' ) {
+				if ( i < numArgs && !argv[i].startsWith("-") ) {
 					argvalue = argv[i];
 					// "6" and "7" are refused when typed literally, so that 6 can only come from
 					// "all".
@@ -286,9 +286,9 @@ public class NewTypingMigrator {
 				argkey = "clean";
 				argvalue = argkey;
 				// The value is optional. A following argument not starting with '-' must parse to
-				// an integer of at least 1, or parsing fails. Without one, the stored value is
+				// an integer of at least 0, or parsing fails. Without one, the stored value is
 				// "clean".
-				if ( i+1 < numArgs && argv[i+1].charAt(0) != '-' )
+				if ( i+1 < numArgs && !argv[i+1].startsWith("-") )
 				{
 					int limit = -1;
 					String arg_tmp = argv[i+1];
@@ -297,7 +297,7 @@ public class NewTypingMigrator {
 					}
 					catch(Exception e) { limit = -1;}
 
-					if( limit <= 0 )
+					if( limit < 0 )
 					{
 						errString= " Must enter valid value for clean : an integer value that is greater than or equal to zero.";
 						break;
@@ -315,7 +315,7 @@ public class NewTypingMigrator {
 				boolean isValidValue = false;
 				argkey = "updateImpacted";
 				i++;
-				if ( i < numArgs && argv[i].charAt(0) != '-' )
+				if ( i < numArgs && !argv[i].startsWith("-") )
 				{
 					argvalue = argv[i];
 					try {
@@ -358,7 +358,7 @@ public class NewTypingMigrator {
 			else if( arg.equalsIgnoreCase( "-filter" ) ) {
 				argkey = "filter";
 				i++;
-				if ( i < numArgs && argv[i].charAt(0) != '-')
+				if ( i < numArgs && !argv[i].startsWith("-"))
 				{
 					argvalue = argv[i];
 					// Splitting on ' or ; with limit -1 gives more than one part whenever either
@@ -379,7 +379,7 @@ public class NewTypingMigrator {
 			else if( arg.equalsIgnoreCase( "-stopat" ) ) {
 				argkey = "stopAt";
 				i++;
-				if ( i < numArgs && argv[i].charAt(0) != '-')
+				if ( i < numArgs && !argv[i].startsWith("-"))
 				{
 					argvalue = argv[i];
 				}
