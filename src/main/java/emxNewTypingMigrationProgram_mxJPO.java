@@ -54,7 +54,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 	 */
 	public int ntMigrate(Context context, String[] args, boolean dbdi) throws Throwable
 	{
-		int iRettour = 0;
+		int iRetour = 0;
 		try
 		{
 	    
@@ -109,7 +109,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 				{
 					executor.shutdownNow();
 					e.printStackTrace();
-					iRettour = 1;
+					iRetour = 1;
 				}
 			}
 			
@@ -117,10 +117,10 @@ public class emxNewTypingMigrationProgram_mxJPO
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			iRettour = 1;
+			iRetour = 1;
 		}
 
-		return iRettour;
+		return iRetour;
 	}
 
 	/**
@@ -141,10 +141,10 @@ public class emxNewTypingMigrationProgram_mxJPO
 		int iargs = args.length;
 		String skey = "";
 		// error message: parsing stops at the first error and it is thrown
-		String sket0 = "";
+		String errorMessage = "";
 
 		int i = 0;
-		int inbArgsM1 = iargs - 1;
+		int lastArgIndex = iargs - 1;
 
 		for ( ; i < iargs; i++)
 		{
@@ -153,7 +153,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 			
 			// Only the last element can carry a trailing carriage return, for example from a line
 			// read with CRLF endings.
-			if ( i == inbArgsM1) 
+			if ( i == lastArgIndex) 
 			{
 				// remove the \r from the last argument
 				arg = arg.replaceFirst("\r","");
@@ -166,7 +166,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 				// value, so negative numbers can never be passed.
 				if (++i >= iargs || args[i].startsWith("-"))
 				{
-					sket0 = "Must enter a valid value for files directory.";
+					errorMessage = "Must enter a valid value for files directory.";
 					break;
 				}
 				argumentValue = args[i];
@@ -191,7 +191,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 				skey = "limit";
 				if (++i >= iargs || args[i].startsWith("-"))
 				{
-					sket0 = "Must enter a valid value for limit.";
+					errorMessage = "Must enter a valid value for limit.";
 					break;
 				}
 				argumentValue = args[i];
@@ -199,7 +199,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 				// of producing the message below.
 				if ( Integer.parseInt( argumentValue ) < 1)
 				{
-					sket0 = " Limit value must be a positive value.";
+					errorMessage = " Limit value must be a positive value.";
 					break;
 				}
 			}
@@ -208,13 +208,13 @@ public class emxNewTypingMigrationProgram_mxJPO
 				skey = "tsize";
 				if (++i >= iargs || args[i].startsWith("-"))
 				{
-					sket0 = "Must enter a valid value for limit.";
+					errorMessage = "Must enter a valid value for limit.";
 					break;
 				}
 				argumentValue = args[i];
 				if ( Integer.parseInt( argumentValue ) < 1)
 				{
-					sket0 = " tSize (transaction size) value must be a positive value.";
+					errorMessage = " tSize (transaction size) value must be a positive value.";
 					break;
 				}
 			}
@@ -223,7 +223,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 				skey = "types";
 				if (++i >= iargs || args[i].startsWith("-"))
 				{
-					sket0 = "Must enter a valid value for types.";
+					errorMessage = "Must enter a valid value for types.";
 					break;
 				}
 				argumentValue = args[i];
@@ -233,14 +233,14 @@ public class emxNewTypingMigrationProgram_mxJPO
 				skey = "step";
 				if (++i >= iargs || args[i].startsWith("-"))
 				{
-					sket0 = "Must enter a valid value for step.";
+					errorMessage = "Must enter a valid value for step.";
 					break;
 				}
 				argumentValue = args[i];
 				// "6" and "7" are not accepted as numeric step values, "all" maps to 6
 				if (argumentValue.equals("6") || argumentValue.equals("7"))
 				{
-					sket0 = " Step value must be equal to 1, 2, 3, 4, 5, all.";
+					errorMessage = " Step value must be equal to 1, 2, 3, 4, 5, all.";
 					break;
 				}
 				if (argumentValue.equalsIgnoreCase("all"))
@@ -254,12 +254,12 @@ public class emxNewTypingMigrationProgram_mxJPO
 				}
 				catch (Exception e)
 				{
-					sket0 = " Step value must be equal to 1, 2, 3, 4, 5, all.";
+					errorMessage = " Step value must be equal to 1, 2, 3, 4, 5, all.";
 					break;
 				}
 				if (step <1 || step > 6)
 				{
-					sket0 = " Step value must be equal to 1, 2, 3, 4,5, all.";
+					errorMessage = " Step value must be equal to 1, 2, 3, 4,5, all.";
 					break;
 				}
 			}
@@ -283,7 +283,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 					}
 					if (valueClean < 0)
 					{
-						sket0 = " Must enter valid value for clean : an integer value that is greater than or equal to zero.";
+						errorMessage = " Must enter valid value for clean : an integer value that is greater than or equal to zero.";
 						break;
 					}
 					argumentValue = cleanValue;
@@ -308,7 +308,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 					}
 					if (valueReplug < 0)
 					{
-						sket0 = " Must enter valid value for clean : an integer value that is greater than or equal to zero.";
+						errorMessage = " Must enter valid value for clean : an integer value that is greater than or equal to zero.";
 						break;
 					}
 					argumentValue = replugValue;
@@ -325,7 +325,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 				skey = "updateImpacted";
 				if (++i >= iargs || args[i].startsWith("-"))
 				{
-					sket0 = "Must enter valid value for updateImpact : an integer value that is greater than or equal to zero.";
+					errorMessage = "Must enter valid value for updateImpact : an integer value that is greater than or equal to zero.";
 					break;
 				}
 				argumentValue = args[i];
@@ -336,11 +336,11 @@ public class emxNewTypingMigrationProgram_mxJPO
 				}
 				catch (Exception e)
 				{
-					sket0 = " Must enter valid value for updateImpact : an integer value that is greater than or equal to zero.";
+					errorMessage = " Must enter valid value for updateImpact : an integer value that is greater than or equal to zero.";
 					break;
 				}
 				if( valueUpdateImpacted < 0 ) {
-					sket0 = " Must enter valid value for updateImpact : an integer value that is greater than or equal to zero.";
+					errorMessage = " Must enter valid value for updateImpact : an integer value that is greater than or equal to zero.";
 					break;
 				}
 			}
@@ -354,14 +354,14 @@ public class emxNewTypingMigrationProgram_mxJPO
 				skey = "filter";
 				if (++i >= iargs || args[i].startsWith("-"))
 				{
-					sket0 = "Must enter a valid value for user additional request.";
+					errorMessage = "Must enter a valid value for user additional request.";
 					break;
 				}
 				argumentValue = args[i];
 				// The limit -1 keeps trailing empty parts, so "';" is caught even at the very end.
 				// For example, "a';" splits into 2 parts and is rejected.
 				if( argumentValue.split("';", -1).length > 1 ) {
-					sket0="Filter must not contain \"';\" character.";
+					errorMessage="Filter must not contain \"';\" character.";
 					break;
 				}
 			}
@@ -375,7 +375,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 				skey = "stopAt";
 				if (++i >= iargs || args[i].startsWith("-"))
 				{
-					sket0 = "Must enter a valid value for stop date: yyyyMMdd@HHmm.";
+					errorMessage = "Must enter a valid value for stop date: yyyyMMdd@HHmm.";
 					break;
 				}
 				argumentValue = args[i];
@@ -387,15 +387,14 @@ public class emxNewTypingMigrationProgram_mxJPO
 			}
 			else 
 			{  
-				// An unknown option throws immediately. It is not collected into sket0 like the
+				// An unknown option throws immediately. It is not collected into errorMessage like the
 				// value errors.
-				String unknownMessage = "Unknown argument option: " + args[i];
-				throw new Exception( unknownMessage );
+				throw new Exception( "Unknown argument option: " + args[i] );
 			}
 
 			// i has already moved onto the consumed value, so the value given last loses its
 			// carriage return. A flag's value is its own key, which was already cleaned above.
-			if ( i == inbArgsM1 )
+			if ( i == lastArgIndex )
 			{
 				// remove the \r from the last argument
 				argumentValue = argumentValue.replaceFirst("\r","");
@@ -417,8 +416,8 @@ public class emxNewTypingMigrationProgram_mxJPO
 		
 		// Any break lands here. The entries parsed before the error are discarded along with the
 		// map.
-		if ( ! sket0.isEmpty() ) {
-			throw new Exception( sket0 );
+		if ( ! errorMessage.isEmpty() ) {
+			throw new Exception( errorMessage );
 		}
 	
 		return iargmap;
@@ -430,7 +429,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 	 */
 	public int testOrphanSRs(Context context, String[] args) throws Throwable
 	{
-		int iRettour = 0;
+		int iRetour = 0;
 
 		try
 		{
@@ -439,10 +438,10 @@ public class emxNewTypingMigrationProgram_mxJPO
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			iRettour = 1;
+			iRetour = 1;
 		}
 
-		return iRettour;
+		return iRetour;
 	}
 	
 	
@@ -455,7 +454,7 @@ public class emxNewTypingMigrationProgram_mxJPO
 
 		System.out.println(new Date().toString() +" NewTypingMigrationTest:> Strated ...");
 
-		int iRettour = 0;
+		int iRetour = 0;
 		try {
 			// Retrieve arguments chosen
 			HashMap commandMap = (HashMap) JPO.unpackArgs(args);
@@ -465,19 +464,19 @@ public class emxNewTypingMigrationProgram_mxJPO
 			
 			// ntmDir is taken relative to java.io.tmpdir. The separator is added only if the temp
 			// path does not already end with one.
-			String sJpoOrEJBUtilClass = System.getProperty("java.io.tmpdir");
+			String sTempDirectory = System.getProperty("java.io.tmpdir");
 			String sFileSeparator = System.getProperty("file.separator");
-			if( ! sJpoOrEJBUtilClass.endsWith(sFileSeparator) ) {
-				sJpoOrEJBUtilClass = sJpoOrEJBUtilClass + sFileSeparator;
+			if( ! sTempDirectory.endsWith(sFileSeparator) ) {
+				sTempDirectory = sTempDirectory + sFileSeparator;
 			}
-			ntmDir = sJpoOrEJBUtilClass + ntmDir;
+			ntmDir = sTempDirectory + ntmDir;
 
 			String ntmStep = (String)commandMap.get( "ntmStep" );
 			String ntmFilter = (String)commandMap.get( "ntmFilter" );
 			String ntmCommit = (String)commandMap.get( "ntmCommit" );
 			String ntmUpdateImpacted = System.getenv("NTMigUpdateImpacted");
 			
-			// The result of this generation run is not kept. Only the later runs set iRettour.
+			// The result of this generation run is not kept. Only the later runs set iRetour.
 			// Options match case-insensitively, so "-GenFiles" is accepted.
 			mxMain( context, new String[] {"-dir", ntmDir, "-GenFiles"});
 			System.out.println(new Date().toString() +" NewTypingMigrationTest:>>  Generating CSV files ended.");
@@ -485,19 +484,19 @@ public class emxNewTypingMigrationProgram_mxJPO
 			if ( ntmCommit != null && ntmCommit.equalsIgnoreCase("yes") ) {
 				
 				// run the migration with commit
-				iRettour = mxMain( context, new String[] {"-dir", ntmDir, "-types", ntmTypes , "-step", ntmStep , "-filter" , ntmFilter , "-commit","-onODT"});
+				iRetour = mxMain( context, new String[] {"-dir", ntmDir, "-types", ntmTypes , "-step", ntmStep , "-filter" , ntmFilter , "-commit","-onODT"});
 
 				// This runs only if the NTMigUpdateImpacted environment variable is set, and its
 				// result replaces the commit run's result. A missing map entry puts null into the
 				// argument array. ntMigrate then fails while parsing it and returns 1.
 				if ( ntmUpdateImpacted != null ) {
 					// then run the migration with update impacted types 
-					iRettour = mxMain( context, new String[] {"-dir", ntmDir, "-ui", ntmUpdateImpacted });
+					iRetour = mxMain( context, new String[] {"-dir", ntmDir, "-ui", ntmUpdateImpacted });
 				}
 				
 			} else {
 				
-				iRettour = mxMain( context, new String[] {"-dir", ntmDir, "-types", ntmTypes , "-step", ntmStep , "-filter" , ntmFilter});
+				iRetour = mxMain( context, new String[] {"-dir", ntmDir, "-types", ntmTypes , "-step", ntmStep , "-filter" , ntmFilter});
 			}
 			
 		}
@@ -505,10 +504,10 @@ public class emxNewTypingMigrationProgram_mxJPO
 		{
 			e.printStackTrace();
 			// 100 marks a Throwable raised here, distinct from the 1 and -1 returned by ntMigrate.
-			iRettour = 100;
+			iRetour = 100;
 		}
 
-		return Integer.toString( iRettour );
+		return Integer.toString( iRetour );
 		
 	}
 }

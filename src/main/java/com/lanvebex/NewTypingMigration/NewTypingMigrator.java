@@ -216,8 +216,8 @@ public class NewTypingMigrator {
 				i++;
 				if ( i < numArgs && !argv[i].startsWith("-") ) {
 					argvalue = argv[i];
-					int limit = Integer.parseInt(argvalue);
-					if ( limit < 1)
+					int tsize = Integer.parseInt(argvalue);
+					if ( tsize < 1)
 					{
 						errString= " tSize (transaction size) value must be a positive value.";
 						break;
@@ -260,8 +260,8 @@ public class NewTypingMigrator {
 					else if( argvalue.equalsIgnoreCase("all") ) argvalue="6";
 
 					try {
-						int limit = Integer.parseInt(argvalue);
-						if ( limit >= 1 && limit <= 6 )	isValidValue = true;
+						int step = Integer.parseInt(argvalue);
+						if ( step >= 1 && step <= 6 )	isValidValue = true;
 					}
 					catch(Exception e ) {
 						errString= " Step value must be equal to 1, 2, 3, 4, 5, all.";
@@ -290,20 +290,20 @@ public class NewTypingMigrator {
 				// "clean".
 				if ( i+1 < numArgs && !argv[i+1].startsWith("-") )
 				{
-					int limit = -1;
-					String arg_tmp = argv[i+1];
+					int valueClean = -1;
+					String cleanValue = argv[i+1];
 					try {
-							limit = Integer.parseInt(arg_tmp);
+							valueClean = Integer.parseInt(cleanValue);
 					}
-					catch(Exception e) { limit = -1;}
+					catch(Exception e) { valueClean = -1;}
 
-					if( limit < 0 )
+					if( valueClean < 0 )
 					{
 						errString= " Must enter valid value for clean : an integer value that is greater than or equal to zero.";
 						break;
 					}
 					else {
-						argvalue = arg_tmp;
+						argvalue = cleanValue;
 						i++;
 					}
 				}
@@ -319,8 +319,8 @@ public class NewTypingMigrator {
 				{
 					argvalue = argv[i];
 					try {
-							int limit = Integer.parseInt(argvalue);
-							if ( limit >= 0 )
+							int valueUpdateImpacted = Integer.parseInt(argvalue);
+							if ( valueUpdateImpacted >= 0 )
 							{
 								isValidValue = true;
 							}
@@ -397,8 +397,7 @@ public class NewTypingMigrator {
 			}
 
 			else {
-				String errorArg = "Unknown argument option: " + argv[i];
-				throw new Exception( errorArg );
+				throw new Exception( "Unknown argument option: " + argv[i] );
 			}
 			
 			// Removes a carriage return from the value when this option consumed the last
