@@ -146,7 +146,7 @@ public class NTMigCleanCallable implements Callable<StringBuilder> {
         // Each call handles batches until the manager hands out no more.
         StringBuilder lCallableResult = new StringBuilder();
         if (mOrphanPaths) {
-            lCallableResult.append(callOprhanPaths());
+            lCallableResult.append(callOrphanPaths());
         } else {
             lCallableResult.append(callDanglingExchangeStatus());
         }
@@ -158,7 +158,7 @@ public class NTMigCleanCallable implements Callable<StringBuilder> {
      * returns an empty builder. Otherwise returns "name
      * finished:paths:exchangeStatus:buildMs:runMs".
      */
-    private StringBuilder callOprhanPaths() throws Exception {
+    private StringBuilder callOrphanPaths() throws Exception {
         StringBuilder lReturnedString = new StringBuilder();
 
         if (mManager != null) {

@@ -386,7 +386,7 @@ public class NTMigEntry{
     /**
      * True only for Extension nature at Discipline level with a non-empty discipline value.
      */
-    public boolean isSecondaryDisicpline() {
+    public boolean isSecondaryDiscipline() {
         boolean lIsSecondary = false;
         if (mNature.equals(NTMigNature.Extension) && mLevel.equals(NTMigLevel.Discipline) && !mDisciplineValue.isEmpty())
             lIsSecondary = true;

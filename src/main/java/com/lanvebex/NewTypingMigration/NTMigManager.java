@@ -51,12 +51,12 @@ import matrix.util.StringList;
 public class NTMigManager implements Callable<Boolean> {
 
 	/** The NotMigrated type names, as keys. */
-	public static Map<String, String> mMapNotMIgratedTypes = new HashMap<String, String>();
+	public static Map<String, String> mMapNotMigratedTypes = new HashMap<String, String>();
 
 	static {
 		for (NTMigNotMigratedType notMigratedType : NTMigNotMigratedType.values()) {
 			if (notMigratedType != NTMigNotMigratedType.UNKNOWN) {
-				mMapNotMIgratedTypes.put(notMigratedType.toString(), "1");
+				mMapNotMigratedTypes.put(notMigratedType.toString(), "1");
 			}
 		}
 	}

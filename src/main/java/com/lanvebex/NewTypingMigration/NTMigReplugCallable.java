@@ -85,7 +85,7 @@ public class NTMigReplugCallable implements Callable<StringBuilder> {
 		
 		// Only orphan-path mode is accepted; any other construction makes call() throw.
 		if(mOrphanPaths) {
-			statusScanner.append(callOprhanPaths());
+			statusScanner.append(callOrphanPaths());
 		}
 		else {
 			throw new Exception("NTMigReplugCallable: <<ERROR>> Replug not autorized!");
@@ -95,7 +95,7 @@ public class NTMigReplugCallable implements Callable<StringBuilder> {
 	}
 	
 	
-	private StringBuilder callOprhanPaths() throws Exception {
+	private StringBuilder callOrphanPaths() throws Exception {
 		StringBuilder statusScanner = new StringBuilder();
 		
 		if(mManager != null) {
@@ -144,10 +144,10 @@ public class NTMigReplugCallable implements Callable<StringBuilder> {
 							migSQL = iterator.next();
 				
 							type = migSQL.getType();
-							// Elements whose stored type is absent from mMapNotMIgratedTypes get
+							// Elements whose stored type is absent from mMapNotMigratedTypes get
 							// no clause, so a path whose elements are all absent is left
 							// unchanged.
-							typeNotMigrated = NTMigManager.mMapNotMIgratedTypes.get(type);
+							typeNotMigrated = NTMigManager.mMapNotMigratedTypes.get(type);
 							
 							// Type not migrated yet: ask the server for the element's current type
 							if(typeNotMigrated != null ) {
@@ -178,7 +178,7 @@ public class NTMigReplugCallable implements Callable<StringBuilder> {
 									// If the server's type is also unmigrated, the object is
 									// recorded under the key "<boType> physicalid: <physID>" with
 									// that type, instead of being retyped.
-									typeNotMigrated = NTMigManager.mMapNotMIgratedTypes.get(type);
+									typeNotMigrated = NTMigManager.mMapNotMigratedTypes.get(type);
 									if(typeNotMigrated == null) {
 										mMqlCmdElems.append(" element ").append(migSQL.getElemNum()).append(" type ").append(type);
 									} else {

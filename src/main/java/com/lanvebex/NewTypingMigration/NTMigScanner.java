@@ -292,7 +292,7 @@ public class NTMigScanner
 
           // Initialize mMapSecondaryDiscipline from Reference file
           //
-          if (iEntry.isSecondaryDisicpline()) {
+          if (iEntry.isSecondaryDiscipline()) {
 
             final String discipline      = iEntry.getDisciplineValue();
             final String extensionInput  = iEntry.getExtensionInput();
@@ -477,7 +477,7 @@ public class NTMigScanner
    * Counts the objects of the type, adds them to the running totals and writes a line to the
    * objects file, which must already be open.
    */
-  public int getNumOfBusinessObjetcsFor(String iTypeName) throws Exception
+  public int getNumOfBusinessObjectsFor(String iTypeName) throws Exception
   {
     String query = "";
     String nature = "";
@@ -687,7 +687,7 @@ public class NTMigScanner
 
       // Counted for every requested type, even one without entries, so the totals in the objects
       // file cover them all.
-      getNumOfBusinessObjetcsFor(customTypeName);
+      getNumOfBusinessObjectsFor(customTypeName);
 
       // This is the key under which scanning stored the entries, taken from their ModelerType
       // column.
@@ -2283,18 +2283,18 @@ public class NTMigScanner
     
     // 3- Set the owner prefix on the appended target attributes, either the mapped type (or a super type)
     //    or one of the new extensions. Ex: VPM_Doc.V_Doc_Catalog
-    String orignalAttributeValue = "";
+    String originalAttributeValue = "";
     for (int kk = mappedTypeListSize; kk < oCustoMappingAttributesTarget.size(); kk++) {
-      orignalAttributeValue = oCustoMappingAttributesTarget.get(kk);
-      String ownerType = getAttributeOwner(iContext, orignalAttributeValue, null, iMappedType);
+      originalAttributeValue = oCustoMappingAttributesTarget.get(kk);
+      String ownerType = getAttributeOwner(iContext, originalAttributeValue, null, iMappedType);
       if ((ownerType != null) && (!ownerType.isEmpty())) {
-        oCustoMappingAttributesTarget.set(kk, ownerType + "." + orignalAttributeValue);
+        oCustoMappingAttributesTarget.set(kk, ownerType + "." + originalAttributeValue);
 
       } else {
 
-        ownerType = getAttributeOwnerFromNewExtensions(iContext, orignalAttributeValue);
+        ownerType = getAttributeOwnerFromNewExtensions(iContext, originalAttributeValue);
         if ((ownerType != null) && (!ownerType.isEmpty())) {
-          oCustoMappingAttributesTarget.set(kk, ownerType + "." + orignalAttributeValue);
+          oCustoMappingAttributesTarget.set(kk, ownerType + "." + originalAttributeValue);
         } else {
           // A target with no owner among the mapped type and the new extensions is left blank, so
           // it is not mapped.
@@ -2394,7 +2394,7 @@ public class NTMigScanner
 				IVPLMCoreDictionaryAttribute                 vplmCoreAttribute     = null;
 				IVPLMCoreDictionaryExtensionType             vplmCoreExtensionType = null;
 				// Name of the extension owning the attributes being read
-				String                      parentExtesionName                 = "";
+				String                      parentExtensionName                 = "";
 				String                      attributeName                      = "";
 				int                         amax                               = 0;
 
@@ -2407,7 +2407,7 @@ public class NTMigScanner
 
 						vplmCoreExtensionType = mDico.getExtensionType(ats);
 
-						parentExtesionName = ats;
+						parentExtensionName = ats;
 
 						// Walks up the super extensions. Each origin takes the name of the
 						// extension in the chain that lists the attribute, as in "E.a" or
@@ -2421,13 +2421,13 @@ public class NTMigScanner
 								vplmCoreAttribute  = listAttributes.get(ii);
 								attributeName      = vplmCoreAttribute.getName(); // Simple attribute name without any
 								                                                // extension prefix
-								oListMergedExtensionAttrOrigin.add(parentExtesionName + "." + attributeName);
+								oListMergedExtensionAttrOrigin.add(parentExtensionName + "." + attributeName);
 								oListMergedExtensionAttrTarget.add(attributeName);
 							}
 
 							vplmCoreExtensionType = vplmCoreExtensionType.getSuperType();
 							if(vplmCoreExtensionType != null){
-								parentExtesionName = vplmCoreExtensionType.getName();
+								parentExtensionName = vplmCoreExtensionType.getName();
 							}
 						}
 
@@ -2483,7 +2483,7 @@ public class NTMigScanner
 			IVPLMCoreDictionaryAttribute                 vplmCoreAttribute     = null;
 			IVPLMCoreDictionaryExtensionType             vplmCoreExtensionType = null;
 			// Name of the extension owning the attributes being read
-			String                      parentExtesionName                 = "";
+			String                      parentExtensionName                 = "";
 			String                      attributeName                      = "";
 			int                         amax                               = 0;
 
@@ -2497,7 +2497,7 @@ public class NTMigScanner
 				{
 					vplmCoreExtensionType = mDico.getExtensionType(ats);
 
-					parentExtesionName = ats;
+					parentExtensionName = ats;
 
 					while(vplmCoreExtensionType!= null)
 					{
@@ -2510,14 +2510,14 @@ public class NTMigScanner
 							vplmCoreAttribute  = listAttributes.get(ii);
 							attributeName      = vplmCoreAttribute.getName(); // Simple attribute name without any
 							// extension prefix
-							oListMergedExtensionAttrOrigin.add(parentExtesionName + "." + attributeName);
+							oListMergedExtensionAttrOrigin.add(parentExtensionName + "." + attributeName);
 							oListMergedExtensionAttrTarget.add(attributeName);
 						}
 
 						vplmCoreExtensionType = vplmCoreExtensionType.getSuperType();
 						if(vplmCoreExtensionType != null)
 						{
-							parentExtesionName = vplmCoreExtensionType.getName();
+							parentExtensionName = vplmCoreExtensionType.getName();
 						}
 					}
 
@@ -2639,10 +2639,10 @@ public class NTMigScanner
 
         // The cached names are without prefix and shared with getAttributesMapping under the same
         // file name key.
-        List<String> attriuteStringList = mMapListOriginAttr.get(iCustoFileName);
-        if (attriuteStringList != null) {
+        List<String> attributeStringList = mMapListOriginAttr.get(iCustoFileName);
+        if (attributeStringList != null) {
 
-          oCustoMappingAttributesOrigin.addAll(attriuteStringList);
+          oCustoMappingAttributesOrigin.addAll(attributeStringList);
 
         } else {
 
@@ -2735,7 +2735,7 @@ public class NTMigScanner
                 + ".csv" + "'.");
           }
 
-        } // end: if (attriuteStringList == null)
+        } // end: if (attributeStringList == null)
 
       } // end: if (iCustoEntry != null)
 
@@ -3726,7 +3726,7 @@ public class NTMigScanner
 			  {
 				  for (NTMigEntry entry : modelerTypeMap.values()) 
 				  {
-					  if (entry.isSecondaryDisicpline())
+					  if (entry.isSecondaryDiscipline())
 					  {
 						  final String discipline      = entry.getDisciplineValue();
 						  final String extensionInput  = entry.getExtensionInput();
