@@ -30,9 +30,9 @@ class NTMPathChildThread implements Runnable
 		}
 	};
 
-	NTMPathChildThread(String S, NTMPathCallback cb) 
+	NTMPathChildThread(String name, NTMPathCallback cb) 
 	{
-		_mName = S;
+		_mName = name;
 		_mCallBack = cb;
 	}
 

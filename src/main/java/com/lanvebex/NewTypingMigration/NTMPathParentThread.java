@@ -12,13 +12,12 @@ class NTMPathParentThread implements Runnable, NTMPathCallback
 
 	public void run() 
 	{
-		NTMPathChildThread t[] = new NTMPathChildThread[_mChildTaskNum];
-		_mChildTask = t;
+		_mChildTask = new NTMPathChildThread[_mChildTaskNum];
 		int i = 0;
 		while (i < _mChildTaskNum) 
 		{
-			String S = "thread" + i;
-			_mChildTask[i] = new NTMPathChildThread(S, this);
+			String name = "thread" + i;
+			_mChildTask[i] = new NTMPathChildThread(name, this);
 			// Each child gets this object as its callback. Its name, "thread0" to "thread9", is
 			// what the callbacks receive.
 			new Thread(_mChildTask[i]).start();
@@ -26,13 +25,13 @@ class NTMPathParentThread implements Runnable, NTMPathCallback
 		}
 	}
 
-	public void notifyCompletion(String Sobj) 
+	public void notifyCompletion(String threadName) 
 	{
-		System.out.println("Thread " + Sobj + " completed at time " + System.currentTimeMillis());
+		System.out.println("Thread " + threadName + " completed at time " + System.currentTimeMillis());
 	}
 
-	public void notifyException(String Sobj, Exception e) 
+	public void notifyException(String threadName, Exception e) 
 	{
-		System.out.println("Exception in thread " + Sobj + " at time " + System.currentTimeMillis());
+		System.out.println("Exception in thread " + threadName + " at time " + System.currentTimeMillis());
 	}
 }

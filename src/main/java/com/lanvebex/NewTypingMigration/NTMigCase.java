@@ -115,13 +115,13 @@ public abstract class NTMigCase
 
 	/**
 	 * Retrieve a sub sets of the entries provided thanks to the migration case criteria
-	 * @param dico - dictionary for which entries are selected
+	 * @param type - dictionary type for which entries are selected
 	 * @param entries - full list of entries where the provided entries will be selected
 	 * @param removeEntries if true the selected entries must be removed from the list of entries.
 	 * @return the sub set of the entries provided matching the migration criteria
 	 * @throws Exception
 	 */
-	public abstract ArrayList<NTMigEntry> retrieveEntries(IVPLMCoreDictionaryType dico, ArrayList<NTMigEntry> entries, boolean removeEntries) throws Exception;
+	public abstract ArrayList<NTMigEntry> retrieveEntries(IVPLMCoreDictionaryType type, ArrayList<NTMigEntry> entries, boolean removeEntries) throws Exception;
 
 	/**
 	   Method to run the request on the DB for custo types (public use)

@@ -24,13 +24,13 @@ public class NTMigCaseBasedOnReference extends NTMigCase
 
 	/**
 	 * Retrieve a sub sets of the entries provided thanks to the migration case criteria
-	 * @param dico - dictionary for which entries are selected
+	 * @param type - dictionary type for which entries are selected
 	 * @param entries - full list of entries where the provided entries will be selected
 	 * @param removeEntries if true the selected entries must be removed from the list of entries.
 	 * @return the sub set of the entries provided matching the migration criteria
 	 * @throws Exception
 	 */
-	public ArrayList<NTMigEntry> retrieveEntries(IVPLMCoreDictionaryType dico, ArrayList<NTMigEntry> entries, boolean removeEntries) throws Exception
+	public ArrayList<NTMigEntry> retrieveEntries(IVPLMCoreDictionaryType type, ArrayList<NTMigEntry> entries, boolean removeEntries) throws Exception
 	{
 		ArrayList<NTMigEntry> subEntries = new ArrayList<NTMigEntry>();
 		NTMigEntry cur = null;
@@ -65,7 +65,7 @@ public class NTMigCaseBasedOnReference extends NTMigCase
 	*/
 	public String buildRequestForCustoType(boolean isInstance, String curTypeName, NTMigEntry entry, int requestThreshold, String additionalInterface, boolean doWeRequestAttributes) throws Exception
 	{
-		String whereExpression = "";
+		String request = "";
 		// Only instances are handled. Any other input yields an empty request.
 		if((isInstance) && (curTypeName != null) && (!curTypeName.isEmpty()) && (entry != null))
 		{
@@ -86,37 +86,37 @@ public class NTMigCaseBasedOnReference extends NTMigCase
 			// For type T, extension E, reference discipline D, threshold 500 and no attributes
 			// requested: query connection type * where 'type=="T" AND interface[E]==true AND
 			// to.attribute[V_discipline]=="D"' limit 500 select attribute[V_discipline] type id;
-			whereExpression = "query connection type *";
-			whereExpression += " where 'type==\"" + curTypeName + "\"";
+			request = "query connection type *";
+			request += " where 'type==\"" + curTypeName + "\"";
 			if((extension != null) && (!extension.isEmpty()))
 			{
-				whereExpression += " AND interface[" + extension + "]==true";
+				request += " AND interface[" + extension + "]==true";
 			}
 			// The discipline is matched on the object at the to end of the connection, not on the
 			// connection itself.
-			whereExpression += " AND to.attribute[V_discipline]==\"" + discipline + "\"";
+			request += " AND to.attribute[V_discipline]==\"" + discipline + "\"";
 			if((additionalInterface != null) && (!additionalInterface.isEmpty()))
 			{
-				whereExpression += " AND interface[" + additionalInterface + "]==false";
+				request += " AND interface[" + additionalInterface + "]==false";
 			}
-			whereExpression += getAdditionalRequest();
-			whereExpression += "'";
+			request += getAdditionalRequest();
+			request += "'";
 			// A threshold of zero or less means no limit.
 			if(requestThreshold >0)
 			{
-				whereExpression += " limit " + requestThreshold;
+				request += " limit " + requestThreshold;
 			}
 			if (doWeRequestAttributes)
 			{
-				whereExpression += " select " + super.buildRequestForCustoType(isInstance, curTypeName, entry, requestThreshold, additionalInterface, doWeRequestAttributes) + " type id;";
+				request += " select " + super.buildRequestForCustoType(isInstance, curTypeName, entry, requestThreshold, additionalInterface, doWeRequestAttributes) + " type id;";
 			}
 			else
 			{
-				whereExpression += " select attribute[V_discipline] type id;";
+				request += " select attribute[V_discipline] type id;";
 			}
 		}
 
-		return whereExpression;
+		return request;
 	}
 
 	public void buildSelectables(boolean isInstance, boolean doWeRequestAttributes) throws Exception

@@ -26,13 +26,13 @@ public class NTMigCaseDBDI extends NTMigCase
 
 	/**
 	 * NOT SUPPORTED FOR THIS MIGRATION CASE, always throws
-	 * @param dico - dictionary for which entries are selected
+	 * @param type - dictionary type for which entries are selected
 	 * @param entries - full list of entries where the provided entries will be selected
 	 * @param removeEntries if true the selected entries must be removed from the list of entries.
 	 * @return never returns
 	 * @throws Exception
 	 */
-	public ArrayList<NTMigEntry> retrieveEntries(IVPLMCoreDictionaryType dico, ArrayList<NTMigEntry> entries, boolean removeEntries)  throws Exception
+	public ArrayList<NTMigEntry> retrieveEntries(IVPLMCoreDictionaryType type, ArrayList<NTMigEntry> entries, boolean removeEntries)  throws Exception
 	{
 		// Entries are never selected through this case, so any call fails.
 		throw new Exception(">>ERROR<< NTMigCaseDBDI.retrieveEntries(...) function is not implemented since it must not be used.");
@@ -49,35 +49,35 @@ public class NTMigCaseDBDI extends NTMigCase
 	*/
 	public String buildRequestForCustoType(boolean isInstance, String curTypeName, NTMigEntry entry, int requestThreshold, String additionalInterface, boolean doWeRequestAttributes) throws Exception
 	{
-		String whereExpression = "";
+		String request = "";
 		// Unlike the other cases, entry may be null and is never read. Only the type name is
 		// required.
 		if((curTypeName != null) && (!curTypeName.isEmpty()))
 		{
 			// connection query for instances, business object query otherwise
-			whereExpression = (isInstance ? "query connection type *" : "temp query bus * * *");
+			request = (isInstance ? "query connection type *" : "temp query bus * * *");
 			// Matches every object or connection of the type that carries FormerTypingV5Data, with
 			// no discipline or extension filter.
-			whereExpression += " where 'type==\"" + curTypeName + "\" AND interface[FormerTypingV5Data]==true";
+			request += " where 'type==\"" + curTypeName + "\" AND interface[FormerTypingV5Data]==true";
 		
 			if((additionalInterface != null) && (!additionalInterface.isEmpty()))
 			{
-				whereExpression += " AND interface[" + additionalInterface + "]==false";
+				request += " AND interface[" + additionalInterface + "]==false";
 			}
-			whereExpression += getAdditionalRequest();
-			whereExpression += "'";
+			request += getAdditionalRequest();
+			request += "'";
 			if(requestThreshold >0)
 			{
-				whereExpression += " limit " + requestThreshold;
+				request += " limit " + requestThreshold;
 			}
-			whereExpression += " select " + super.buildRequestForCustoType(isInstance, curTypeName, entry, requestThreshold, additionalInterface, doWeRequestAttributes);
+			request += " select " + super.buildRequestForCustoType(isInstance, curTypeName, entry, requestThreshold, additionalInterface, doWeRequestAttributes);
 			// TargetType is read alongside the common attributes. No type selectable is requested
 			// in this case.
-			whereExpression += " attribute[FormerTypingV5Data.TargetType]";
-			whereExpression += " id;";			
+			request += " attribute[FormerTypingV5Data.TargetType]";
+			request += " id;";			
 		}
 
-		return whereExpression;
+		return request;
 	}
 
 	public void buildSelectables(boolean isInstance, boolean doWeRequestAttributes) throws Exception

@@ -24,13 +24,13 @@ public class NTMigCaseDisciplinePrimaireExtensionBased extends NTMigCase
 
 	/**
 	 * Retrieve a sub sets of the entries provided thanks to the migration case criteria
-	 * @param dico - dictionary for which entries are selected
+	 * @param type - dictionary type for which entries are selected
 	 * @param entries - full list of entries where the provided entries will be selected
 	 * @param removeEntries if true the selected entries must be removed from the list of entries.
 	 * @return the sub set of the entries provided matching the migration criteria
 	 * @throws Exception
 	 */
-	public ArrayList<NTMigEntry> retrieveEntries(IVPLMCoreDictionaryType dico, ArrayList<NTMigEntry> entries, boolean removeEntries) throws Exception
+	public ArrayList<NTMigEntry> retrieveEntries(IVPLMCoreDictionaryType type, ArrayList<NTMigEntry> entries, boolean removeEntries) throws Exception
 	{
 		ArrayList<NTMigEntry> subEntries = new ArrayList<NTMigEntry>();
 		NTMigEntry cur = null;
@@ -43,7 +43,7 @@ public class NTMigCaseDisciplinePrimaireExtensionBased extends NTMigCase
 			if((cur.compliesWith(NTMigAccessUtil.NTMigColReference.ColDisciplineValue, NTMigAccessUtil.NTMigOperator.NotEqual, mDisciplineValue))
 					&& (cur.compliesWith(NTMigAccessUtil.NTMigColReference.ColNature, NTMigAccessUtil.NTMigOperator.Equal, mNature))
 					&& (cur.compliesWith(NTMigAccessUtil.NTMigColReference.ColSpecialMigration, NTMigAccessUtil.NTMigOperator.Equal, mSpecialMigration))
-					&& (dico.isDisciplineAuthorized(cur.getDisciplineValue(), false)))
+					&& (type.isDisciplineAuthorized(cur.getDisciplineValue(), false)))
 			{
 				subEntries.add(cur);
 				if(removeEntries)
@@ -69,7 +69,7 @@ public class NTMigCaseDisciplinePrimaireExtensionBased extends NTMigCase
 	*/
 	public String buildRequestForCustoType(boolean isInstance, String curTypeName, NTMigEntry entry, int requestThreshold, String additionalInterface, boolean doWeRequestAttributes) throws Exception
 	{
-		String whereExpression = "";
+		String request = "";
 		if((curTypeName != null) && (!curTypeName.isEmpty()) && (entry != null))
 		{
 			String discipline = entry.getDisciplineValue();
@@ -79,37 +79,37 @@ public class NTMigCaseDisciplinePrimaireExtensionBased extends NTMigCase
 			if((!discipline.isEmpty()) && (!extension.isEmpty()))
 			{
 				// connection query for instances, business object query otherwise
-				whereExpression = (isInstance ? "query connection type *" : "temp query bus * * *");
-				whereExpression += " where 'type==\"" + curTypeName + "\"";
-				whereExpression += " AND interface[" + extension + "]==true";
+				request = (isInstance ? "query connection type *" : "temp query bus * * *");
+				request += " where 'type==\"" + curTypeName + "\"";
+				request += " AND interface[" + extension + "]==true";
 				// Unqualified V_discipline, matched on the object or connection itself rather than
 				// on a connected end.
-				whereExpression += " AND attribute[V_discipline]==\"" + discipline + "\"";
+				request += " AND attribute[V_discipline]==\"" + discipline + "\"";
 				if((additionalInterface != null) && (!additionalInterface.isEmpty()))
 				{
-					whereExpression += " AND interface[" + additionalInterface + "]==false";
+					request += " AND interface[" + additionalInterface + "]==false";
 				}
-				whereExpression += getAdditionalRequest();
-				whereExpression += "'";
+				request += getAdditionalRequest();
+				request += "'";
 				if(requestThreshold >0)
 				{
-					whereExpression += " limit " + requestThreshold;
+					request += " limit " + requestThreshold;
 				}
 				if (doWeRequestAttributes)
 				{
 					// For a non-instance with type T, extension E, discipline D, no threshold and
 					// no attributes requested: temp query bus * * * where 'type=="T" AND
 					// interface[E]==true AND attribute[V_discipline]=="D"' select type id;
-					whereExpression += " select " + super.buildRequestForCustoType(isInstance, curTypeName, entry, requestThreshold, additionalInterface, doWeRequestAttributes) + " type id;";
+					request += " select " + super.buildRequestForCustoType(isInstance, curTypeName, entry, requestThreshold, additionalInterface, doWeRequestAttributes) + " type id;";
 				}
 				else
 				{
-					whereExpression += " select type id;";
+					request += " select type id;";
 				}
 			}
 		}
 
-		return whereExpression;
+		return request;
 	}
 	
 	public void buildSelectables(boolean isInstance, boolean doWeRequestAttributes) throws Exception

@@ -94,11 +94,11 @@ public class NTMigCaseDisciplinePrimaireExtensionBasedSubType extends NTMigCase
 		 * @param  iTypeName                                   - String containing the type name to consider.
 		 * @param  iEntry                                      - Migration entry.
 		 * @param  iSelectLimit                                - Maximum number of returned lines, use 0 not to define any limit. 
-		 * @param  iAdditionalWhereClause                      - String containing additional where clause.
+		 * @param  iAdditionalInterface                        - Name of the interface tested in the where clause (can be empty).
 		 * @param  iAllowChildSelection                        - True authorises the select of parent type or interface in answer. 
-		 * @return XPower request
+		 * @return MQL request
 		 */
-		 public String buildRequestForCustoType(boolean iConnectionCase, String iTypeName, NTMigEntry iEntry, int iSelectLimit, String iAdditionalWhereClause, boolean iAllowChildSelection) 
+		 public String buildRequestForCustoType(boolean iConnectionCase, String iTypeName, NTMigEntry iEntry, int iSelectLimit, String iAdditionalInterface, boolean iAllowChildSelection) 
 		                                                                                                                                                            throws Exception
 	     {
 			String request = "";
@@ -149,8 +149,8 @@ public class NTMigCaseDisciplinePrimaireExtensionBasedSubType extends NTMigCase
 					}
 						
 					// Exclude objects already carrying the given interface if its name is present.
-					if ((iAdditionalWhereClause!=null)&&(!iAdditionalWhereClause.isEmpty())) {
-						request += " AND interface[" + iAdditionalWhereClause + "]==false";
+					if ((iAdditionalInterface!=null)&&(!iAdditionalInterface.isEmpty())) {
+						request += " AND interface[" + iAdditionalInterface + "]==false";
 					}
 					request += getAdditionalRequest();
 					request += "'";
@@ -160,7 +160,7 @@ public class NTMigCaseDisciplinePrimaireExtensionBasedSubType extends NTMigCase
 					// The parent's selectables come before "type id", the same order
 					// buildSelectables produces.
 					if (iAllowChildSelection)
-						request += " select " + super.buildRequestForCustoType(iConnectionCase, iTypeName, iEntry, iSelectLimit, iAdditionalWhereClause, iAllowChildSelection) + " type id;";
+						request += " select " + super.buildRequestForCustoType(iConnectionCase, iTypeName, iEntry, iSelectLimit, iAdditionalInterface, iAllowChildSelection) + " type id;";
 					else
 						request += " select type id;";
 				}
@@ -195,11 +195,11 @@ public class NTMigCaseDisciplinePrimaireExtensionBasedSubType extends NTMigCase
           * @param  iConnectionCase                             - True if the case concerns customization request for connection.
 		  * @param  iTypeName                                   - String containing the type customization name.
 		  * @param  iEntry                                      - Migration entry.
-		  * @param  iAdditionalWhereClause                      - String containing additional where clause.
+		  * @param  iAdditionalInterface                        - Name of the interface tested in the where clause (can be empty).
 		  * @param  iAllowChildSelection                        - True authorises the select of parent type or interface in answer. 
 		  * @return                                             - String containing resulting expression.
 		  */
-		 public String buildWhereExpression(boolean iConnectionCase, String iTypeName, NTMigEntry iEntry, String iAdditionalWhereClause, boolean iAllowChildSelection)
+		 public String buildWhereExpression(boolean iConnectionCase, String iTypeName, NTMigEntry iEntry, String iAdditionalInterface, boolean iAllowChildSelection)
 		 throws Exception
 		 {
 			 StringBuilder request = new StringBuilder();
@@ -236,8 +236,8 @@ public class NTMigCaseDisciplinePrimaireExtensionBasedSubType extends NTMigCase
 					}
 						
 					// Exclude objects already carrying the given interface if its name is present.
-					if ((iAdditionalWhereClause!=null)&&(!iAdditionalWhereClause.isEmpty())) {
-						request.append(" AND interface[" + iAdditionalWhereClause + "]==false");
+					if ((iAdditionalInterface!=null)&&(!iAdditionalInterface.isEmpty())) {
+						request.append(" AND interface[" + iAdditionalInterface + "]==false");
 					}
 					request.append(getAdditionalRequest());
 				}

@@ -88,11 +88,11 @@ public class NTMigCaseDisciplineSecondaireExtensionBased extends NTMigCase
 		 * @param  iTypeName                                   - String containing the type name to consider.
 		 * @param  iEntry                                      - Migration entry.
 		 * @param  iSelectLimit                                - Maximum number of returned lines, use 0 not to define any limit. 
-		 * @param  iAdditionalWhereClause                      - String containing additional where clause.
+		 * @param  iAdditionalInterface                        - Name of the interface tested in the where clause (can be empty).
 		 * @param  iAllowChildSelection                        - True restricts the selection to the id. 
-		 * @return XPower request
+		 * @return MQL request
 		 */
-		 public String buildRequestForCustoType(boolean iConnectionCase, String iTypeName, NTMigEntry iEntry, int iSelectLimit, String iAdditionalWhereClause, boolean iAllowChildSelection) 
+		 public String buildRequestForCustoType(boolean iConnectionCase, String iTypeName, NTMigEntry iEntry, int iSelectLimit, String iAdditionalInterface, boolean iAllowChildSelection) 
 		                                                                                                                                                                     throws Exception
 	     {
 			String request = "";
@@ -117,12 +117,12 @@ public class NTMigCaseDisciplineSecondaireExtensionBased extends NTMigCase
 					request += " AND attribute[V_discipline]==\"" + disciplineValue + "\""; 	
 					
 					// Build request on value of new migration step if interface name is present.
-					if ((iAdditionalWhereClause!=null)&&(!iAdditionalWhereClause.isEmpty())) {
+					if ((iAdditionalInterface!=null)&&(!iAdditionalInterface.isEmpty())) {
 						// Unlike the other cases, the named interface must be present, with
 						// V_MigStep equal to 31 and V_MigNewExt empty. A null or empty name drops
 						// all three conditions.
-						request += " AND interface[" + iAdditionalWhereClause + "]==true AND attribute[" + iAdditionalWhereClause + ".V_MigStep]==31";
-						request += " AND attribute[" + iAdditionalWhereClause + ".V_MigNewExt]==\"\"";
+						request += " AND interface[" + iAdditionalInterface + "]==true AND attribute[" + iAdditionalInterface + ".V_MigStep]==31";
+						request += " AND attribute[" + iAdditionalInterface + ".V_MigNewExt]==\"\"";
 					}
 					request += getAdditionalRequest();
 					request += "'";
@@ -170,11 +170,11 @@ public class NTMigCaseDisciplineSecondaireExtensionBased extends NTMigCase
 		  * @param  iConnectionCase                             - True if the case concerns customization request for connection.
 		  * @param  iTypeName                                   - String containing the type customization name.
 		  * @param  iEntry                                      - Migration entry.
-		  * @param  iAdditionalWhereClause                      - String containing additional where clause.
+		  * @param  iAdditionalInterface                        - Name of the interface tested in the where clause (can be empty).
 		  * @param  iAllowChildSelection                        - Not used by this case. 
 		  * @return                                             - String containing resulting expression.
 		  */
-		 public String buildWhereExpression(boolean iConnectionCase, String iTypeName, NTMigEntry iEntry, String iAdditionalWhereClause, boolean iAllowChildSelection)
+		 public String buildWhereExpression(boolean iConnectionCase, String iTypeName, NTMigEntry iEntry, String iAdditionalInterface, boolean iAllowChildSelection)
 		 throws Exception
 		 {
 			 StringBuilder request = new StringBuilder();
@@ -195,9 +195,9 @@ public class NTMigCaseDisciplineSecondaireExtensionBased extends NTMigCase
 						request.append(" AND attribute[PLMEntity.V_discipline]==\"" + disciplineValue + "\"");
 					
 					// Build request on value of new migration step if interface name is present.
-					if ((iAdditionalWhereClause!=null)&&(!iAdditionalWhereClause.isEmpty())) {
-						request.append(" AND interface[" + iAdditionalWhereClause + "]==true AND attribute[" + iAdditionalWhereClause + ".V_MigStep]==31");
-						request.append(" AND attribute[" + iAdditionalWhereClause + ".V_MigNewExt]==\"\"");
+					if ((iAdditionalInterface!=null)&&(!iAdditionalInterface.isEmpty())) {
+						request.append(" AND interface[" + iAdditionalInterface + "]==true AND attribute[" + iAdditionalInterface + ".V_MigStep]==31");
+						request.append(" AND attribute[" + iAdditionalInterface + ".V_MigNewExt]==\"\"");
 					}
 					request.append(getAdditionalRequest());
 				}

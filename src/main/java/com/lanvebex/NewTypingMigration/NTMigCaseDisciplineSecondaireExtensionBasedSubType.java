@@ -88,12 +88,12 @@ public class NTMigCaseDisciplineSecondaireExtensionBasedSubType extends NTMigCas
                 && (iEntry != null)) {
             String aDisciplineValue = iEntry.getDisciplineValue();
             String anExtensionInput = iEntry.getExtensionInput();
-            String iFilterInterface = "true";
+            String aFilterInterface = "true";
             // The '!' is stripped before the empty check, so an input of just "!" yields no
             // request. For example, "!XCAD_Evol" gives interface[XCAD_Evol]==false.
             if (anExtensionInput.startsWith("!")) {  //Negative filter on Interface
                 // remove character '!' from the string
-                iFilterInterface = "false";
+                aFilterInterface = "false";
                 anExtensionInput = anExtensionInput.substring(1);
             }
             String anExtensionForSubType = iEntry.getExtensionForSubType();
@@ -129,7 +129,7 @@ public class NTMigCaseDisciplineSecondaireExtensionBasedSubType extends NTMigCas
             }
 
             // Filter on Interface (extension input), negated when the input starts with '!'
-            retRequest += " where 'interface[" + anExtensionInput + "]==" + iFilterInterface;
+            retRequest += " where 'interface[" + anExtensionInput + "]==" + aFilterInterface;
 
             // Add filter on Discipline to restrict migration to one discipline
             retRequest += " AND attribute[V_discipline]==\"" + aDisciplineValue + "\"";
@@ -221,10 +221,10 @@ public class NTMigCaseDisciplineSecondaireExtensionBasedSubType extends NTMigCas
                 && (iEntry != null)) {
             String aDisciplineValue = iEntry.getDisciplineValue();
             String anExtensionInput = iEntry.getExtensionInput();
-            String iFilterInterface = "true";
+            String aFilterInterface = "true";
             if (anExtensionInput.startsWith("!")) {  //Negative filter on Interface
                 // remove character '!' from the string
-                iFilterInterface = "false";
+                aFilterInterface = "false";
                 anExtensionInput = anExtensionInput.substring(1);
             }
             String anExtensionForSubType = iEntry.getExtensionForSubType();
@@ -243,7 +243,7 @@ public class NTMigCaseDisciplineSecondaireExtensionBasedSubType extends NTMigCas
                 return exprBuilder.toString();
             }
             // Filter on Interface (extension input), negated when the input starts with '!'
-            exprBuilder.append("interface[" + anExtensionInput + "]==" + iFilterInterface);
+            exprBuilder.append("interface[" + anExtensionInput + "]==" + aFilterInterface);
 
             // Add filter on Discipline to restrict migration to one discipline
             if (iIsConnection) {

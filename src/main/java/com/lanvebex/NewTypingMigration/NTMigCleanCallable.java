@@ -172,8 +172,8 @@ public class NTMigCleanCallable implements Callable<StringBuilder> {
                 mNumModPath = 0;
                 mNumModXchSt = 0;
                 lLoopCounter++;
-                String lThreadName = mName + "_loop_" + mFormatter.format(lLoopCounter);
-                trace(10, lThreadName + " begins ...");
+                String lLoopName = mName + "_loop_" + mFormatter.format(lLoopCounter);
+                trace(10, lLoopName + " begins ...");
                 try {
                     long lStart = System.currentTimeMillis();
 
@@ -216,13 +216,13 @@ public class NTMigCleanCallable implements Callable<StringBuilder> {
                     mNumModXchStAll += mNumModXchSt;
                     mTimeToBuild = System.currentTimeMillis() - lStart;
                     mTimeToBuildAll += mTimeToBuild;
-                    trace(10, ">> " + lThreadName + ": Time to build request : " + mTimeToBuild + " ms");
+                    trace(10, ">> " + lLoopName + ": Time to build request : " + mTimeToBuild + " ms");
 
                     lStart = System.currentTimeMillis();
                     // An empty batch runs nothing and skips the commit/abort, so the transaction
                     // is left as it is.
                     if (mMqlCmd.length() > 0) {
-                        mManager.runCommand(lContext, lThreadName, "", mMqlCmd.toString(), null);
+                        mManager.runCommand(lContext, lLoopName, "", mMqlCmd.toString(), null);
                         // The return value is ignored; without both flags the batch is aborted
                         // here.
                         commitTransaction(lContext);
@@ -233,7 +233,7 @@ public class NTMigCleanCallable implements Callable<StringBuilder> {
 
                     // Compute statistics
                     long lMeanTime = 0;
-                    long lNbPaths = 0;
+                    long lNbPerSecond = 0;
                     int nbPlmExchSt = 0;
                     nbPlmExchSt = mNumModXchSt;
                     final int lNbChanges = mNumModPath + nbPlmExchSt;
@@ -244,24 +244,24 @@ public class NTMigCleanCallable implements Callable<StringBuilder> {
                         // Example: 250 ms for 4 changes gives a mean of 62 ms and (0.5 + 4000) /
                         // 250 = 16 per second.
                         lMeanTime = (long) (0.5 + (lTimeSpent / lNbChanges));
-                        lNbPaths = (long) (0.5 + (1000 * lNbChanges)) / lTimeSpent;
-                        trace(10, ">> " + lThreadName + ": Time to update " + lNbChanges + " elements (" + mNumModPath
+                        lNbPerSecond = (long) (0.5 + (1000 * lNbChanges)) / lTimeSpent;
+                        trace(10, ">> " + lLoopName + ": Time to update " + lNbChanges + " elements (" + mNumModPath
                                 + " orphan paths, " + nbPlmExchSt + " orphan ExchangeStatus): " + lTimeSpent + " ms");
-                        trace(10, ">> " + lThreadName + ": Mean time to update one element: " + lMeanTime + " ms");
-                        trace(10, ">> " + lThreadName + ": Number of updated elements per second: " + lNbPaths
+                        trace(10, ">> " + lLoopName + ": Mean time to update one element: " + lMeanTime + " ms");
+                        trace(10, ">> " + lLoopName + ": Number of updated elements per second: " + lNbPerSecond
                                 + " paths/s");
                     } else {
-                        trace(10, ">> " + lThreadName + ": Time to update " + lNbChanges + " elements (" + mNumModPath
+                        trace(10, ">> " + lLoopName + ": Time to update " + lNbChanges + " elements (" + mNumModPath
                                 + " orphan paths, " + nbPlmExchSt + " orphan ExchangeStatus): " + lTimeSpent + " ms");
-                        trace(10, ">> " + lThreadName + ": Mean time to update one element: --");
-                        trace(10, ">> " + lThreadName + ": Number of updated elements per second: --");
+                        trace(10, ">> " + lLoopName + ": Mean time to update one element: --");
+                        trace(10, ">> " + lLoopName + ": Number of updated elements per second: --");
                     }
-                    trace(10, lThreadName + " ended");
+                    trace(10, lLoopName + " ended");
                 } catch (Exception e) {
                     // Give the current batch of paths back to the manager as not updated
                     mManager.setOrphanPathNotUpdated(mMapPathIDtoList);
                     // The exception is only logged, and the while loop goes on to the next batch.
-                    trace(10, lThreadName + " threw an exception !!!");
+                    trace(10, lLoopName + " threw an exception !!!");
                     e.printStackTrace();
                 }
             }
@@ -289,8 +289,8 @@ public class NTMigCleanCallable implements Callable<StringBuilder> {
                 mMqlCmd.delete(0, mMqlCmd.length());
                 mNumModXchSt = 0;
                 lLoopCounter++;
-                String lThreadName = mName + "_loop_" + mFormatter.format(lLoopCounter);
-                trace(10, lThreadName + " begins ...");
+                String lLoopName = mName + "_loop_" + mFormatter.format(lLoopCounter);
+                trace(10, lLoopName + " begins ...");
                 try {
                     long lStart = System.currentTimeMillis();
 
@@ -327,11 +327,11 @@ public class NTMigCleanCallable implements Callable<StringBuilder> {
                     mNumModXchStAll += mNumModXchSt;
                     mTimeToBuild = System.currentTimeMillis() - lStart;
                     mTimeToBuildAll += mTimeToBuild;
-                    trace(10, ">> " + lThreadName + ": Time to build request : " + mTimeToBuild + " ms");
+                    trace(10, ">> " + lLoopName + ": Time to build request : " + mTimeToBuild + " ms");
 
                     lStart = System.currentTimeMillis();
                     if (mMqlCmd.length() > 0) {
-                        mManager.runCommand(lContext, lThreadName, "", mMqlCmd.toString(), null);
+                        mManager.runCommand(lContext, lLoopName, "", mMqlCmd.toString(), null);
                         commitTransaction(lContext);
                     }
 
@@ -340,32 +340,32 @@ public class NTMigCleanCallable implements Callable<StringBuilder> {
 
                     // Compute statistics
                     long lMeanTime = 0;
-                    long lNbPaths = 0;
+                    long lNbPerSecond = 0;
                     int nbPlmExchSt = 0;
                     nbPlmExchSt = mNumModXchSt;
                     final int lNbChanges = nbPlmExchSt;
                     final long lTimeSpent = mTimeToBuild + mTimeToRun;
                     if ((lNbChanges > 0) && (lTimeSpent > 0)) {
                         lMeanTime = (long) (0.5 + (lTimeSpent / lNbChanges));
-                        lNbPaths = (long) (0.5 + (1000 * lNbChanges)) / lTimeSpent;
+                        lNbPerSecond = (long) (0.5 + (1000 * lNbChanges)) / lTimeSpent;
 
-                        trace(10, ">> " + lThreadName + ": Time to update " + lNbChanges + " elements (" + nbPlmExchSt
+                        trace(10, ">> " + lLoopName + ": Time to update " + lNbChanges + " elements (" + nbPlmExchSt
                                 + " Dangling PLMExchangeStatus): " + lTimeSpent + " ms");
-                        trace(10, ">> " + lThreadName + ": Mean time to update one element: " + lMeanTime + " ms");
-                        trace(10, ">> " + lThreadName + ": Number of updated elements per second: " + lNbPaths
+                        trace(10, ">> " + lLoopName + ": Mean time to update one element: " + lMeanTime + " ms");
+                        trace(10, ">> " + lLoopName + ": Number of updated elements per second: " + lNbPerSecond
                                 + " elements/s");
                     } else {
-                        trace(10, ">> " + lThreadName + ": Time to update " + lNbChanges + " elements (" + nbPlmExchSt
+                        trace(10, ">> " + lLoopName + ": Time to update " + lNbChanges + " elements (" + nbPlmExchSt
                                 + " Dangling PLMExchangeStatus): " + lTimeSpent + " ms");
-                        trace(10, ">> " + lThreadName + ": Mean time to update one element: --");
-                        trace(10, ">> " + lThreadName + ": Number of updated elements per second: --");
+                        trace(10, ">> " + lLoopName + ": Mean time to update one element: --");
+                        trace(10, ">> " + lLoopName + ": Number of updated elements per second: --");
                     }
-                    trace(10, lThreadName + " ended");
+                    trace(10, lLoopName + " ended");
                 } catch (Exception e) {
                     // Give the current batch of exchange status back to the manager as not updated
                     mManager.setDanglingExchangeStatusNotUpdated(mMapDanglingExchangeStatus);
                     // The exception is only logged, and the loop goes on with the next batch.
-                    trace(10, lThreadName + " threw an exception !!!");
+                    trace(10, lLoopName + " threw an exception !!!");
                     e.printStackTrace();
                 }
             }

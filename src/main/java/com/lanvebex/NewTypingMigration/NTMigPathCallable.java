@@ -96,7 +96,7 @@ public class NTMigPathCallable implements Callable<StringBuilder> {
 				try {
 					Date eStartTime = new Date();
 
-                    String mql  = null;
+                    String pathID = null;
                     
                     Map.Entry<String, ArrayList<NTMigPathInfo>> entry = null;
 					ArrayList<NTMigPathInfo> listPathInfo = null;
@@ -106,7 +106,7 @@ public class NTMigPathCallable implements Callable<StringBuilder> {
 
 						// build mql command
 						mMqlCmdElems.delete(0, mMqlCmdElems.length());
-						mql = entry.getKey();
+						pathID = entry.getKey();
 						for (NTMigPathInfo pathInfo : listPathInfo) {
 							// Appends one " element <n> type <t>" clause per element; a path with
 							// an empty list produces no command and is not counted.
@@ -116,7 +116,7 @@ public class NTMigPathCallable implements Callable<StringBuilder> {
 						if(mMqlCmdElems.length()> 0) {
 							// One statement per path, e.g. "modify path P element 2 type T;"
 							// followed by the platform line separator.
-							mMqlCmd.append("modify path ").append(mql).append(mMqlCmdElems).append(";").append(newline); 
+							mMqlCmd.append("modify path ").append(pathID).append(mMqlCmdElems).append(";").append(newline); 
 							++mNumModPath;
 						}
 					}

@@ -125,7 +125,7 @@ public class NTMigReplugCallable implements Callable<StringBuilder> {
 					Map.Entry<String, ArrayList<NTMigSQLResult>> me = null;
 					ArrayList<NTMigSQLResult> listSQL = null;
 					
-					String mql  = "";
+					String pathID = "";
 					String type = "";
 					String typeNotMigrated = "";
 					String query = "";
@@ -139,7 +139,7 @@ public class NTMigReplugCallable implements Callable<StringBuilder> {
 
 						// build mql command
 						mMqlCmdElems.delete(0, mMqlCmdElems.length());
-						mql = me.getKey();
+						pathID = me.getKey();
 						for (Iterator<NTMigSQLResult> iterator = listSQL.iterator(); iterator.hasNext();) { // This is the inner loop over types of elements of orphan paths
 							migSQL = iterator.next();
 				
@@ -189,7 +189,7 @@ public class NTMigReplugCallable implements Callable<StringBuilder> {
 						} // END - This is the inner loop over types of elements of orphan paths
 						
 						if(mMqlCmdElems.length()> 0) {
-							mMqlCmd.append("modify path ").append(mql).append(mMqlCmdElems).append(";").append(newline); 
+							mMqlCmd.append("modify path ").append(pathID).append(mMqlCmdElems).append(";").append(newline); 
 							++mNumModPath;
 						}						
 					} // END - This is the outer loop over orphan paths

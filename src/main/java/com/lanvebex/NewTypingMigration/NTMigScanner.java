@@ -1969,8 +1969,8 @@ public class NTMigScanner
             // shared with getTypeAttributes. The prefix is added again on each call.
             List<String> attributeStringList = mMapListOriginAttr.get(tokenType);
             if (attributeStringList != null) {
-              for (String item1 : attributeStringList) {
-                oCustoMappingAttributesOrigin.add(attributeNamePrefix + item1);
+              for (String attribute : attributeStringList) {
+                oCustoMappingAttributesOrigin.add(attributeNamePrefix + attribute);
                 oCustoMappingAttributesTarget.add("");
               }
             } else // attributeStringList == null
@@ -2380,15 +2380,15 @@ public class NTMigScanner
 		List<String>          oListMergedExtensionAttrOrigin = new ArrayList<>();
 		List<String>          oListMergedExtensionAttrTarget = new ArrayList<>();
 		List<List<String>>    oListsMergedExtensionAttr      = new ArrayList<>();	  
-		ArrayList<String>     iMergedExtensions              = null;
+		ArrayList<String>     mergedExtensions              = null;
 
 		// Only extensions present as keys of iMapTargetAttribute are read. Ones listed in the
 		// manager's missing interfaces are only traced, and any other one throws.
 		if((iCustoEntry != null) && (iMapTargetAttribute != null)){
 
-			iMergedExtensions = iCustoEntry.getMergedExtensions();
+			mergedExtensions = iCustoEntry.getMergedExtensions();
 
-			if(!iMergedExtensions.isEmpty()){
+			if(!mergedExtensions.isEmpty()){
 				// Attribute list for one merged extension
 				List<IVPLMCoreDictionaryAttribute> listAttributes        = new ArrayList<>();
 				IVPLMCoreDictionaryAttribute                 vplmCoreAttribute     = null;
@@ -2398,7 +2398,7 @@ public class NTMigScanner
 				String                      attributeName                      = "";
 				int                         amax                               = 0;
 
-				Iterator<String> iter  = iMergedExtensions.iterator();
+				Iterator<String> iter  = mergedExtensions.iterator();
 				String          ats    = "";
 				while(iter.hasNext()){
 					ats = (String)iter.next();
@@ -2472,11 +2472,11 @@ public class NTMigScanner
 		List<String>          oListMergedExtensionAttrOrigin = new ArrayList<>();
 		List<String>          oListMergedExtensionAttrTarget = new ArrayList<>();
 		List<List<String>>    oListsMergedExtensionAttr      = new ArrayList<>();	  
-		ArrayList<String>     iMergedExtensions              = null;
+		ArrayList<String>     mergedExtensions              = null;
 
-		iMergedExtensions = this.getNewExtensionMergedExtensions(iNewExtEntries, true);
+		mergedExtensions = this.getNewExtensionMergedExtensions(iNewExtEntries, true);
 
-		if((iMergedExtensions != null) && (!iMergedExtensions.isEmpty()))
+		if((mergedExtensions != null) && (!mergedExtensions.isEmpty()))
 		{
 			// Attribute list for one merged extension
 			List<IVPLMCoreDictionaryAttribute> listAttributes        = new ArrayList<>();
@@ -2487,7 +2487,7 @@ public class NTMigScanner
 			String                      attributeName                      = "";
 			int                         amax                               = 0;
 
-			Iterator<String> iter  = iMergedExtensions.iterator();
+			Iterator<String> iter  = mergedExtensions.iterator();
 			String          ats    = "";
 			while(iter.hasNext())
 			{
@@ -3285,12 +3285,12 @@ public class NTMigScanner
                                    int                   iLineKey,
                                    String                iCustoDiscipline) throws Exception
   {
-    NTMigEntry             iCustoEntry       = null;
+    NTMigEntry             custoEntry        = null;
     String                 outTargetType            = "";
     if (iLineKey > 0) // is a valid entry
     {
-      iCustoEntry = retrieveEntryFrom(iLineKey);
-      outTargetType = getCustoTargetType(iCustoFileName, iCustoEntry, iCustoDiscipline);
+      custoEntry = retrieveEntryFrom(iLineKey);
+      outTargetType = getCustoTargetType(iCustoFileName, custoEntry, iCustoDiscipline);
     }
 
     return outTargetType;
@@ -3305,11 +3305,11 @@ public class NTMigScanner
   {
     boolean bParentOk = false;
 
-    String p1 = iParent;
-    String p2 = iType;
+    String parentName = iParent;
+    String typeName = iType;
 
     // An empty iParent never matches and always ends in the exception below.
-    if ((p1 != null) && (!p1.isEmpty())) {
+    if ((parentName != null) && (!parentName.isEmpty())) {
 
       // The body runs at most once. It breaks on a direct match or after walking the super types
       // of iType, and throws when iType is not in the dictionary.
@@ -3317,21 +3317,21 @@ public class NTMigScanner
 
         // iParent is resolved through the alias table before being compared, so an alias type
         // matches the type it stands for.
-        p1 = getAliasType(p1, true);
+        parentName = getAliasType(parentName, true);
 
-        if (p1.equals(p2)) {
+        if (parentName.equals(typeName)) {
           bParentOk = true;
           break;
         }
 
-        IVPLMCoreDictionaryType objectType = mDico.getType(mContext, p2);
+        IVPLMCoreDictionaryType objectType = mDico.getType(mContext, typeName);
 
         if (objectType != null) {
           objectType = objectType.getSuperType();
-          p2 = "";
+          typeName = "";
 
           while (objectType != null) {
-            if (objectType.getName().equals(p1)) {
+            if (objectType.getName().equals(parentName)) {
               bParentOk = true;
               break;
             }
@@ -3348,7 +3348,7 @@ public class NTMigScanner
     }
 
     if (bParentOk == false) {
-      throw new Exception("checkParent: '" + p1 + "' is not a parent of '" + iType + "'");
+      throw new Exception("checkParent: '" + parentName + "' is not a parent of '" + iType + "'");
     }
 
   }
@@ -3624,7 +3624,7 @@ public class NTMigScanner
 
     // Triggers are off while the script runs and switched back on after it. "trigger on;" is
     // appended directly, so the script must end with a line break.
-    String newLine = "trigger off;" + newline + "verbose off;" + newline + iCmdScript + "trigger on;" + newline;
+    String mqlScript = "trigger off;" + newline + "verbose off;" + newline + iCmdScript + "trigger on;" + newline;
 
     try {
 
@@ -3641,7 +3641,7 @@ public class NTMigScanner
       
       OutputStreamWriter osw = new OutputStreamWriter(fileOutputStream, charSet);
       try {
-        osw.write(newLine);
+        osw.write(mqlScript);
       } finally {
         osw.close();
       }
