@@ -185,12 +185,11 @@ public class NTMigCleanCallable implements Callable<StringBuilder> {
                     String lId;
 
                     while (it.hasNext()) {
-                        Map.Entry pairs = (Map.Entry) it.next();
+                        Map.Entry<String, ArrayList<NTMigSQLResult>> pairs = it.next();
                         // first clean the string builder for preparing the next Path processing
                         mMqlCmdElems.delete(0, mMqlCmdElems.length());
-                        lId = (String) pairs.getKey();
-                        @SuppressWarnings("unchecked")
-                        ArrayList<NTMigSQLResult> lPathElemsList = (ArrayList<NTMigSQLResult>) pairs.getValue();
+                        lId = pairs.getKey();
+                        ArrayList<NTMigSQLResult> lPathElemsList = pairs.getValue();
                         for (NTMigSQLResult sqlResult : lPathElemsList) {
                             lSourceType = sqlResult.getType();
                             // An empty result means the element keeps its type and adds nothing to

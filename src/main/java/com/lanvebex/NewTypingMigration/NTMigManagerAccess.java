@@ -10,8 +10,7 @@ public class NTMigManagerAccess {
         NTMigManager result = null;
         try {
             Class classToLoad = Class.forName("com.lanvebex.NewTypingMigration.NTMigManager");
-            Object instance = classToLoad.newInstance();
-            result = (NTMigManager) instance;
+            result = (NTMigManager) classToLoad.newInstance();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -135,7 +135,7 @@ public class NTMigReplugCallable implements Callable<StringBuilder> {
 					while (iterOrphanPath.hasNext()) { // This is the outer loop over orphan paths
 						
 						me = iterOrphanPath.next();
-						listSQL = (ArrayList<NTMigSQLResult>) me.getValue();						
+						listSQL = me.getValue();						
 
 						// build mql command
 						mMqlCmdElems.delete(0, mMqlCmdElems.length());

@@ -568,7 +568,7 @@ public class NTMigScanner
     // lookup; entries added later are not indexed. After a scan with iForThisProject false, the
     // scan has already filled it. Keys are decimal strings: line 12 is "12".
     if (mMapEntryNum.isEmpty()) {
-      ArrayList<String> listModelerTypes = new ArrayList(mMapEntry.keySet());
+      ArrayList<String> listModelerTypes = new ArrayList<>(mMapEntry.keySet());
 
       for (String aModelerType : listModelerTypes) {
         Map<String, NTMigEntry> modelerTypeMap = getModelerTypeMap(aModelerType);
@@ -925,11 +925,11 @@ public class NTMigScanner
           // written earlier and stays first.
           Collections.sort(listSortingOutput);
 
-          final Iterator iter = listSortingOutput.iterator();
+          final Iterator<String> iter = listSortingOutput.iterator();
 
           while (iter.hasNext()) {
 
-            fileResultWriter.write((String) iter.next());
+            fileResultWriter.write(iter.next());
           }
         }
 
@@ -1606,14 +1606,14 @@ public class NTMigScanner
     Map<String, String> checkDisciplines = new HashMap<>();
 
 
-    List lstCustoDiscipline = mDico.getCustoDisciplineNames(null);
+    List<String> lstCustoDiscipline = mDico.getCustoDisciplineNames(null);
     NTMigAccessUtil.trace(10, "   Number of Custo Disciplines found in the dictionary = " + lstCustoDiscipline.size());
 
     String discipline = "";
 
     for (int ii = 0; ii < lstCustoDiscipline.size(); ii++) {
 
-      discipline = (String) lstCustoDiscipline.get(ii);
+      discipline = lstCustoDiscipline.get(ii);
       checkDisciplines.put(discipline, "1");
     }
 
@@ -2401,7 +2401,7 @@ public class NTMigScanner
 				Iterator<String> iter  = mergedExtensions.iterator();
 				String          ats    = "";
 				while(iter.hasNext()){
-					ats = (String)iter.next();
+					ats = iter.next();
 
 					if(iMapTargetAttribute.get(ats)!= null){
 
@@ -2491,7 +2491,7 @@ public class NTMigScanner
 			String          ats    = "";
 			while(iter.hasNext())
 			{
-				ats = (String)iter.next();
+				ats = iter.next();
 
 				if(iMapTargetAttribute.get(ats)!= null)
 				{
@@ -3536,7 +3536,7 @@ public class NTMigScanner
     } else if (iDumpAll) {
       NTMigAccessUtil.trace(10, "===> Dumping all entries         <===");
 
-      ArrayList<String> listModelerTypes = new ArrayList(mMapEntry.keySet());
+      ArrayList<String> listModelerTypes = new ArrayList<>(mMapEntry.keySet());
 
       for (String aModelerType : listModelerTypes) {
         Map<String, NTMigEntry> modelerTypeMap = getModelerTypeMap(aModelerType);
