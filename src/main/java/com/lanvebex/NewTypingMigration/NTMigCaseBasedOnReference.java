@@ -77,7 +77,6 @@ public class NTMigCaseBasedOnReference extends NTMigCase
 			{
 				throw new Exception("NTMigCaseBasedOnReference: Discipline value for this migration case must be empty");
 			}
-			discipline = "\"\"";
 			discipline = entry.getDisciplineReference();
 			if((null == discipline) || (discipline.isEmpty()))
 			{
@@ -152,7 +151,6 @@ public class NTMigCaseBasedOnReference extends NTMigCase
 			{
 				throw new Exception("NTMigCaseBasedOnReference: Discipline value for this migration case must be empty");
 			}
-			discipline = "\"\"";
 			discipline = entry.getDisciplineReference();
 			if((null == discipline) || (discipline.isEmpty()))
 			{

@@ -42,7 +42,6 @@ public class NTMigCaseDisciplineSecondaireExtensionBasedSubType extends NTMigCas
         // order in iEntries. With iUpdate true, matches are also removed from iEntries, so later
         // lookups on the same list no longer see them.
         ArrayList<NTMigEntry> retEntries = new ArrayList<NTMigEntry>();
-        StringBuilder sBuilder = null;
         // Loop over entries
         for (int iEntryIndex = 0; iEntryIndex < iEntries.size(); iEntryIndex++) {
             NTMigEntry migFileEntry = iEntries.get(iEntryIndex);

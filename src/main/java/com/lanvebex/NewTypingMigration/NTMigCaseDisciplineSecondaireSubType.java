@@ -40,7 +40,6 @@ public class NTMigCaseDisciplineSecondaireSubType extends NTMigCase {
         // Same selection rule as the extension-based case. With iUpdate true, matches are moved
         // out of iEntries.
         ArrayList<NTMigEntry> retEntries = new ArrayList<NTMigEntry>();
-        StringBuilder sBuilder = null;
         // Loop over entries
         for (int iEntryIndex = 0; iEntryIndex < iEntries.size(); iEntryIndex++) {
             NTMigEntry migFileEntry = iEntries.get(iEntryIndex);

@@ -37,7 +37,6 @@ public class NTMigCaseNoDiscipline extends NTMigCase {
      */
     public ArrayList<NTMigEntry> retrieveEntries(IVPLMCoreDictionaryType iCoreDicoType, ArrayList<NTMigEntry> iEntries, boolean iUpdate) throws Exception {
         ArrayList<NTMigEntry> retEntries = new ArrayList<NTMigEntry>();
-        StringBuilder sBuilder = null;
         // Loop over entries
         for (int iEntryIndex = 0; iEntryIndex < iEntries.size(); iEntryIndex++) {
             NTMigEntry migFileEntry = iEntries.get(iEntryIndex);
@@ -183,7 +182,6 @@ public class NTMigCaseNoDiscipline extends NTMigCase {
             if ((aDisciplineValue != null) && !aDisciplineValue.isEmpty()) {
                 throw (new Exception("NTMigCaseNoDiscipline: Discipline value for this migration case must be empty"));
             }
-            String  aLimitDiscipline = "\"\"";
             // Add keyword for type identification
             exprBuilder.append("type==\"" + iCustoTypeName + "\"");
 

@@ -233,8 +233,7 @@ public class NTMigCleanCallable implements Callable<StringBuilder> {
                     // Compute statistics
                     long lMeanTime = 0;
                     long lNbPerSecond = 0;
-                    int nbPlmExchSt = 0;
-                    nbPlmExchSt = mNumModXchSt;
+                    int nbPlmExchSt = mNumModXchSt;
                     final int lNbChanges = mNumModPath + nbPlmExchSt;
                     final long lTimeSpent = mTimeToBuild + mTimeToRun;
                     // Guards against dividing by zero when nothing changed or the batch took under
@@ -340,8 +339,7 @@ public class NTMigCleanCallable implements Callable<StringBuilder> {
                     // Compute statistics
                     long lMeanTime = 0;
                     long lNbPerSecond = 0;
-                    int nbPlmExchSt = 0;
-                    nbPlmExchSt = mNumModXchSt;
+                    int nbPlmExchSt = mNumModXchSt;
                     final int lNbChanges = nbPlmExchSt;
                     final long lTimeSpent = mTimeToBuild + mTimeToRun;
                     if ((lNbChanges > 0) && (lTimeSpent > 0)) {

@@ -156,7 +156,6 @@ public class NTMigReplugCallable implements Callable<StringBuilder> {
 								String physID = migSQL.getPhysID();
 								
 								// Query server with physical ID of element to get its type
-				        		query = "";
 				        		// A "connection" element is looked up as a relationship; any other
 				        		// value of boType is looked up as a business object.
 				        		if( boType.equalsIgnoreCase("connection") ) {

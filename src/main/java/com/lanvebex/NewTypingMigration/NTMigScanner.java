@@ -581,8 +581,7 @@ public class NTMigScanner
       }
     }
 
-    NTMigEntry retVal = mMapEntryNum.get(String.valueOf(iLineNumber));
-    return retVal;
+    return mMapEntryNum.get(String.valueOf(iLineNumber));
   }
 
   /**
@@ -599,8 +598,7 @@ public class NTMigScanner
     String directory = getFilesDirectory();
     String baseName = directory + "NTMigNotUpgradedFastenerObjects";
 
-    String result = ".csv";
-    String fullName = baseName + result;
+    String fullName = baseName + ".csv";
     FileWriter fileResultWriter = new FileWriter(fullName);
     fileResultWriter.write("Id,Type,V_discipline" + newline);
 
@@ -774,8 +772,7 @@ public class NTMigScanner
 
         final String baseName = getFilesDirectory() + customTypeName;
 
-        final String result = ".csv";
-        final String fullName = baseName + result;
+        final String fullName = baseName + ".csv";
         final FileWriter fileResultWriter = new FileWriter(fullName);
 
         final List<String>   listSortingOutput = new ArrayList<>();
@@ -1050,8 +1047,7 @@ public class NTMigScanner
 
       mMqlDirectory = getFilesDirectory();
 
-      String add = "MqlFiles";
-      mMqlDirectory += add;
+      mMqlDirectory += "MqlFiles";
 
       File tmpDir = new File(mMqlDirectory);
 
@@ -1079,8 +1075,7 @@ public class NTMigScanner
 
       mNTMPathDirectory = getFilesDirectory();
 
-      String add = "NTMPathFiles";
-      mNTMPathDirectory += add;
+      mNTMPathDirectory += "NTMPathFiles";
 
       File tmpDir = new File(mNTMPathDirectory);
 
@@ -1151,8 +1146,7 @@ public class NTMigScanner
 
       mNTMPathGlobalFile = getNTMPathFilesDirectory();
 
-      String add = "NTMPathGlobalFile";
-      mNTMPathGlobalFile += add;
+      mNTMPathGlobalFile += "NTMPathGlobalFile";
       mNTMPathGlobalFile += ".ntmpathall";
 
       String info = ": Just read name.";
@@ -3096,8 +3090,6 @@ public class NTMigScanner
   {
     String                 outTargetType            = "";
     String                 outTargetTypeName        = null;
-    String                 inCustoFileName          = iCustoFileName;
-    String                 inCustoDiscipline        = iCustoDiscipline;
 
     if (iCustoEntry != null) {
 
@@ -3109,14 +3101,14 @@ public class NTMigScanner
         typeName = "PLMPosAdminTableInst";
       }
 
-      if ((inCustoFileName == null) || (inCustoFileName.isEmpty())) {
+      if ((iCustoFileName == null) || (iCustoFileName.isEmpty())) {
         throw new Exception("getCustoTargetType: Invalid argument iCustoFileName");
       }
 
       Scanner scanner = null;
       try {
         // Build Path to search
-        String  fileName = getFilesDirectory() + inCustoFileName + ".csv";
+        String  fileName = getFilesDirectory() + iCustoFileName + ".csv";
 
         scanner = new Scanner(new FileReader(fileName));
         String line = "";
@@ -3176,7 +3168,7 @@ public class NTMigScanner
 
                   case ColDiscipline:
                     item = token;
-                    if (item.equals(inCustoDiscipline) == false) {
+                    if (item.equals(iCustoDiscipline) == false) {
                       bParseOver = false;
                     }
                   break;
@@ -3218,7 +3210,7 @@ public class NTMigScanner
         if (outTargetTypeName == null) {
 
           String strError = "getCustoTargetType: '" + typeName + "' is not defined in mapping file '"
-              + inCustoFileName + ".csv" + "'";
+              + iCustoFileName + ".csv" + "'";
           throw new Exception(strError);
         }
 
@@ -3264,8 +3256,8 @@ public class NTMigScanner
         }
         e.printStackTrace();
         NTMigAccessUtil.trace(10,
-                              NTMigManager.getError() + ": Error while reading file '" + inCustoFileName + ".csv" + "'");
-        throw new Exception(NTMigManager.getError() + "getCustoTargetType: Error while reading file '" + inCustoFileName
+                              NTMigManager.getError() + ": Error while reading file '" + iCustoFileName + ".csv" + "'");
+        throw new Exception(NTMigManager.getError() + "getCustoTargetType: Error while reading file '" + iCustoFileName
             + ".csv" + "'.");
       }
     }
@@ -3579,9 +3571,8 @@ public class NTMigScanner
 
       if (!iCmdScript.isEmpty() && iCommitCmd) {
 
-        String queryResult = "";
         // The file path goes in as the $1 parameter and is not pasted into the command text.
-        queryResult = MqlUtil.mqlCommand(iContext, true, "run $1 ;", mRunCommandAsSuperUser, new String[] { commandLocation });
+        String queryResult = MqlUtil.mqlCommand(iContext, true, "run $1 ;", mRunCommandAsSuperUser, new String[] { commandLocation });
 
         if (queryResult != null && !queryResult.isEmpty())
         {
@@ -3778,8 +3769,7 @@ public class NTMigScanner
         cmdfor = "temp query bus * * *";
       }
 
-      String cmdfor2 = " where 'type==\"" + iCustoType + "\"'";
-      String cmd = cmdfor + cmdfor2;
+      String cmd = cmdfor + " where 'type==\"" + iCustoType + "\"'";
 
       // "limit 1" keeps the query to one object at most; any output means the type has objects.
       cmd += " limit 1;";
