@@ -121,7 +121,7 @@ public class NTMigCaseDisciplineSecondaireExtensionBased extends NTMigCase
 						// Unlike the other cases, the named interface must be present, with
 						// V_MigStep equal to 31 and V_MigNewExt empty. A null or empty name drops
 						// all three conditions.
-						request += " AND interface[" + iAdditionalInterface + "]==true AND attribute[" + iAdditionalInterface + ".V_MigStep]==31";
+						request += " AND interface[" + iAdditionalInterface + "]==true AND attribute[" + iAdditionalInterface + ".V_MigStep]==" + NTMigAccessUtil.NTMigStep.Step_3_1.toInt();
 						request += " AND attribute[" + iAdditionalInterface + ".V_MigNewExt]==\"\"";
 					}
 					request += getAdditionalRequest();
@@ -196,7 +196,7 @@ public class NTMigCaseDisciplineSecondaireExtensionBased extends NTMigCase
 					
 					// Build request on value of new migration step if interface name is present.
 					if ((iAdditionalInterface!=null)&&(!iAdditionalInterface.isEmpty())) {
-						request.append(" AND interface[" + iAdditionalInterface + "]==true AND attribute[" + iAdditionalInterface + ".V_MigStep]==31");
+						request.append(" AND interface[" + iAdditionalInterface + "]==true AND attribute[" + iAdditionalInterface + ".V_MigStep]==" + NTMigAccessUtil.NTMigStep.Step_3_1.toInt());
 						request.append(" AND attribute[" + iAdditionalInterface + ".V_MigNewExt]==\"\"");
 					}
 					request.append(getAdditionalRequest());

@@ -136,7 +136,7 @@ public class NTMigCaseDisciplineSecondaireSubType extends NTMigCase {
             if ((iInterface != null) && !iInterface.isEmpty()) {
                 // Only objects already carrying this interface at step 31 with an empty
                 // V_MigNewExt are selected.
-                retRequest += " AND interface[" + iInterface + "]==true AND attribute[" + iInterface + ".V_MigStep]==31";
+                retRequest += " AND interface[" + iInterface + "]==true AND attribute[" + iInterface + ".V_MigStep]==" + NTMigAccessUtil.NTMigStep.Step_3_1.toInt();
                 retRequest += " AND attribute[" + iInterface + ".V_MigNewExt]==\"\"";
             }
             // Add additional request based on Ext Input filter.
@@ -235,7 +235,7 @@ public class NTMigCaseDisciplineSecondaireSubType extends NTMigCase {
 
             // Migration case with validation : the interface for the next step validation must be present, must be = true and step must be 31
             if ((iInterface != null) && !iInterface.isEmpty()) {
-                exprBuilder.append(" AND interface[" + iInterface + "]==true AND attribute[" + iInterface + ".V_MigStep]==31");
+                exprBuilder.append(" AND interface[" + iInterface + "]==true AND attribute[" + iInterface + ".V_MigStep]==" + NTMigAccessUtil.NTMigStep.Step_3_1.toInt());
                 exprBuilder.append(" AND attribute[" + iInterface + ".V_MigNewExt]==\"\"");
             }
 

@@ -553,7 +553,7 @@ public class NTMigManager implements Callable<Boolean> {
 				runInBatches("Step1_" + mCurTypeName + "_" + line, queryCase(migCase, mCurTypeName, entry, mCurMigExt),
 						(row, script, paths) -> {
 							script.append(modify(row)).append(" add interface ").append(mCurMigExt);
-							script.append(" ").append(mCurMigExt).append(".V_MigStep 1");
+							script.append(" ").append(mCurMigExt).append(".V_MigStep ").append(NTMigStep.Step_1.toInt());
 							script.append(" ").append(mCurMigExt).append(".V_MigNewTypingKey \"").append(line).append("\"");
 							Map<String, String> objectValues = values.get(row.get("id"));
 							for (int ii = 0; objectValues != null && ii < iOriginAttributes.size(); ++ii) {
@@ -587,7 +587,7 @@ public class NTMigManager implements Callable<Boolean> {
 						+ mCurTypeName + "' (key '" + key + "', custo discipline '" + discipline + "'): " + e.getMessage());
 				return false;
 			}
-			script.append(modify(row)).append(" ").append(mCurMigExt).append(".V_MigStep 2;").append(newline);
+			script.append(modify(row)).append(" ").append(mCurMigExt).append(".V_MigStep ").append(NTMigStep.Step_2.toInt()).append(";").append(newline);
 			return true;
 		});
 	}
@@ -702,7 +702,7 @@ public class NTMigManager implements Callable<Boolean> {
 				}
 				cmd.append(" ").append(target.get(ii)).append(" ").append(value);
 			}
-			script.append(cmd).append(" ").append(mCurMigExt).append(".V_MigStep 4;").append(newline);
+			script.append(cmd).append(" ").append(mCurMigExt).append(".V_MigStep ").append(NTMigStep.Step_4.toInt()).append(";").append(newline);
 
 			// path elements that point to the object
 			String result = MqlUtil.mqlCommand(mContext, true, "query path element $1", true,

@@ -2079,7 +2079,7 @@ public class NTMigScanner
                         // index 10 + 2k: index 10 gives slot 0 and index 14 gives slot 2. The
                         // header attributes were added to the origin list in the same order, so
                         // this slot addresses the matching origin and target entries.
-                        int index = (iColumnIndex - 10) / 2;
+                        int index = (iColumnIndex - NTMigAccessUtil.NTMigColCustoFile.ATTRIBUTE.toInt()) / 2;
 
                         mappedAttribute = token;
 
