@@ -73,7 +73,7 @@ public class NTMigPathCallable implements Callable<StringBuilder> {
 
 	@Override
 	public StringBuilder call() throws Exception {
-		StringBuilder statusScanner = new StringBuilder();
+		StringBuilder status = new StringBuilder();
 		if(mManager != null) {
 			mNumModPath = 0;
 			int loop = 0;
@@ -171,10 +171,10 @@ public class NTMigPathCallable implements Callable<StringBuilder> {
 				}// END - migration
 			}// END - while (mManager.getPathToUpdate(mMapPathInfo))
 			
-			statusScanner.append(mName).append(" finished:").append(mNumModPathAll).append(":")
+			status.append(mName).append(" finished:").append(mNumModPathAll).append(":")
 			.append(mTimeToBuildAll).append(":").append(mTimeToRunAll);
 		}
 		
-		return statusScanner;
+		return status;
 	}
 }

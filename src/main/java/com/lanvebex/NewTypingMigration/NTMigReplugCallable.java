@@ -81,22 +81,22 @@ public class NTMigReplugCallable implements Callable<StringBuilder> {
 	
 	@Override
 	public StringBuilder call() throws Exception {
-		StringBuilder statusScanner = new StringBuilder();
+		StringBuilder status = new StringBuilder();
 		
 		// Only orphan-path mode is accepted; any other construction makes call() throw.
 		if(mOrphanPaths) {
-			statusScanner.append(callOrphanPaths());
+			status.append(callOrphanPaths());
 		}
 		else {
 			throw new Exception("NTMigReplugCallable: <<ERROR>> Replug not autorized!");
 		}
 		
-		return statusScanner;
+		return status;
 	}
 	
 	
 	private StringBuilder callOrphanPaths() throws Exception {
-		StringBuilder statusScanner = new StringBuilder();
+		StringBuilder status = new StringBuilder();
 		
 		if(mManager != null) {
 			int loop = 0;
@@ -253,11 +253,11 @@ public class NTMigReplugCallable implements Callable<StringBuilder> {
 				
 			}// END - while (mManager.getOrphanPathToUpdate(mMapPathIDtoList))
 			
-			statusScanner.append(mName).append(" finished:").append(mNumModPathAll).append(":").append(mNumModXchStAll).append(":")
+			status.append(mName).append(" finished:").append(mNumModPathAll).append(":").append(mNumModXchStAll).append(":")
 			.append(mTimeToBuildAll).append(":").append(mTimeToRunAll);
 		}
 		
-		return statusScanner;
+		return status;
 	}
 
 }
