@@ -46,9 +46,8 @@ public class NTMigCaseDisciplineSecondaireExtensionBased extends NTMigCase
 		public ArrayList<NTMigEntry> retrieveEntries(IVPLMCoreDictionaryType iType, ArrayList<NTMigEntry> ioInputEntries,boolean iRemoveMatchingEntriesFromInputEntries) 
 		                                                      throws Exception
 		{
-			  ArrayList<NTMigEntry> matchingEntries = null;
+			  ArrayList<NTMigEntry> matchingEntries = new ArrayList<NTMigEntry>();
 			  boolean bSupported = false;
-			  matchingEntries    = new ArrayList<NTMigEntry>();
 			  NTMigEntry inputEntry = null;
 	
 			  // The size is re-read on every pass because matching entries may be removed during
